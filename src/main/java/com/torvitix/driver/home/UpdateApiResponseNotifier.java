@@ -1,0 +1,5 @@
+package com.torvitix.driver.home;
+
+public interface UpdateApiResponseNotifier {
+    void successResponseNotifier();
+}
