@@ -39,6 +39,7 @@ import com.torvitix.driver.utility.MyImageHandler;
 import com.torvitix.driver.utility.MyProgressDialog;
 import com.torvitix.driver.utility.OkHttp3Connection;
 import com.torvitix.driver.utility.PermissionsChecker;
+import com.torvitix.driver.utility.ServiceUrls;
 import com.torvitix.driver.utility.SessionManager;
 import com.torvitix.driver.utility.Utility;
 import com.torvitix.driver.utility.VariableConstants;
@@ -453,7 +454,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             }
 
 
-            OkHttp3Connection.doOkHttp3Connection("http://203.0.113.10:8088/driverlogin",
+            OkHttp3Connection.doOkHttp3Connection(ServiceUrls.LOGIN_URL,
                     OkHttp3Connection.Request_type.POST, jsonObject, new OkHttp3Connection.OkHttp3RequestCallback() {
                         @Override
                         public void onSuccess(String result) {
@@ -600,7 +601,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             }
 
 
-            OkHttp3Connection.doOkHttp3Connection("http://203.0.113.10:8088/forgotpassword",
+            OkHttp3Connection.doOkHttp3Connection(ServiceUrls.FORGOT_PASSWORD_URL,
                     OkHttp3Connection.Request_type.POST, jsonObject, new OkHttp3Connection.OkHttp3RequestCallback() {
                         @Override
                         public void onSuccess(String result) {

@@ -13,6 +13,7 @@ import com.torvitix.driver.utility.MyAlertDialogs;
 import com.torvitix.driver.utility.MyProgressDialog;
 import com.torvitix.driver.utility.MyPubnub;
 import com.torvitix.driver.utility.OkHttpRequest;
+import com.torvitix.driver.utility.ServiceUrls;
 import com.torvitix.driver.utility.SessionManager;
 import com.torvitix.driver.utility.Utility;
 
@@ -106,7 +107,7 @@ public class AbortOrderADAndApi {
                     .add("ent_date_time", Utility.getCurrentGmtTime())
                     .build();
 
-            OkHttpRequest.doJsonRequest("http://203.0.113.10:8088/abortJourney", requestBody, new OkHttpRequest.JsonRequestCallback() {
+            OkHttpRequest.doJsonRequest(ServiceUrls.ABORT_APT_URL, requestBody, new OkHttpRequest.JsonRequestCallback() {
                 @Override
                 public void onSuccess(String result) {
                     Log.i("AbortOrderADAndApi", " abortAppointment onSuccess JSON DATA"+result);

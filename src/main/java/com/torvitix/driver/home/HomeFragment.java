@@ -59,6 +59,7 @@ import com.torvitix.driver.utility.MyAlertDialogs;
 import com.torvitix.driver.utility.MyProgressDialog;
 import com.torvitix.driver.utility.MyPubnub;
 import com.torvitix.driver.utility.OkHttp3Connection;
+import com.torvitix.driver.utility.ServiceUrls;
 import com.torvitix.driver.utility.SessionManager;
 import com.torvitix.driver.utility.Utility;
 import com.torvitix.driver.utility.VariableConstants;
@@ -226,7 +227,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
             MyProgressDialog.showProgressDialog(mActivity, getString(R.string.pleaseWait));
             jsonObject.put("timestamp", newBookingData.getTimestamp());
             Log.d("mura", "checkTimeStamp: " + jsonObject);
-            OkHttp3Connection.doOkHttp3Connection("http://203.0.113.10:8088/bookingAck",
+            OkHttp3Connection.doOkHttp3Connection(ServiceUrls.CHECK_TIME,
                     OkHttp3Connection.Request_type.POST, jsonObject,
                     new OkHttp3Connection.OkHttp3RequestCallback() {
                         @Override
@@ -518,7 +519,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
         if (isValuesFetched()) {
             MyProgressDialog.showProgressDialog(getActivity(), getString(R.string.pleaseWait));
             JSONObject jsonObject = new JSONObject();
-            OkHttp3Connection.doOkHttp3Connection("http://203.0.113.10:8088/driverAppts/" + sessionMgr.getDriverId() + "/" + languageId
+            OkHttp3Connection.doOkHttp3Connection(ServiceUrls.DRIVER_APPTS + "/" + sessionMgr.getDriverId() + "/" + languageId
                     , OkHttp3Connection.Request_type.GET, jsonObject, new OkHttp3Connection.OkHttp3RequestCallback() {
                         @Override
                         public void onSuccess(String result) {
@@ -711,7 +712,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
                     e.printStackTrace();
                 }
 
-                OkHttp3Connection.doOkHttp3Connection("http://203.0.113.10:8088/onlinoffline", OkHttp3Connection.Request_type.POST, jsonObject, new OkHttp3Connection.OkHttp3RequestCallback() {
+                OkHttp3Connection.doOkHttp3Connection(ServiceUrls.MAKE_ONLINE_OFFLINE, OkHttp3Connection.Request_type.POST, jsonObject, new OkHttp3Connection.OkHttp3RequestCallback() {
                     @Override
                     public void onSuccess(String result) {
                         Log.d("mura", "onSucess: makeOnlineOffline REsponse" + result);

@@ -40,6 +40,7 @@ import com.torvitix.driver.pojo.Orderdata;
 import com.torvitix.driver.utility.MyAlertDialogs;
 import com.torvitix.driver.utility.MyProgressDialog;
 import com.torvitix.driver.utility.OkHttp3Connection;
+import com.torvitix.driver.utility.ServiceUrls;
 import com.torvitix.driver.utility.SessionManager;
 import com.torvitix.driver.utility.Utility;
 
@@ -317,7 +318,7 @@ public class ReachedStore extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        OkHttp3Connection.doOkHttp3Connection("http://203.0.113.10:8088/getdriverstatus", OkHttp3Connection.Request_type.POST, jsonObject, new OkHttp3Connection.OkHttp3RequestCallback() {
+        OkHttp3Connection.doOkHttp3Connection(ServiceUrls.GET_DRIVER_STATUS, OkHttp3Connection.Request_type.POST, jsonObject, new OkHttp3Connection.OkHttp3RequestCallback() {
             @Override
             public void onSuccess(String result) {
                 Log.d("mura", "onSucess: Master DriverStatus REsponce " + result);
@@ -803,7 +804,7 @@ public class ReachedStore extends Activity {
             jsonObject.put("subtotal_amount", tvTotalPriceArvdAtShop.getText().toString());
             Log.d(TAG, "updateEditOrder: " + jsonObject);
             MyProgressDialog.showProgressDialog(mActivity, mActivity.getString(R.string.updatingStatus));
-            OkHttp3Connection.doOkHttp3Connection("http://203.0.113.10:8088/editorder", OkHttp3Connection.Request_type.POST, jsonObject, new OkHttp3Connection.OkHttp3RequestCallback() {
+            OkHttp3Connection.doOkHttp3Connection(ServiceUrls.EDIT_ORDER, OkHttp3Connection.Request_type.POST, jsonObject, new OkHttp3Connection.OkHttp3RequestCallback() {
                 @Override
                 public void onSuccess(String result) {
                     Log.d("mura", "onSucess: updateEditOrder " + result);

@@ -9,6 +9,7 @@ import com.torvitix.driver.utility.MyAlertDialogs;
 import com.torvitix.driver.utility.MyProgressDialog;
 import com.torvitix.driver.utility.MyPubnub;
 import com.torvitix.driver.utility.OkHttp3Connection;
+import com.torvitix.driver.utility.ServiceUrls;
 import com.torvitix.driver.utility.SessionManager;
 import com.torvitix.driver.utility.Utility;
 
@@ -72,7 +73,7 @@ public class UpdateOrderStatus {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            OkHttp3Connection.doOkHttp3Connection("http://203.0.113.10:8088/updateOrderReqRes",
+            OkHttp3Connection.doOkHttp3Connection(ServiceUrls.UPDATE_ORDER_STATUS,
                     OkHttp3Connection.Request_type.POST, jsonObject, new OkHttp3Connection.OkHttp3RequestCallback() {
                         @Override
                         public void onSuccess(String result) {

@@ -83,6 +83,12 @@ public class MyPubnub {
         // Presence timeout is 30 seconds with a heartbeat every 14 seconds. Heartbeats at 0, 14
         // and 28 seconds mean one missed heartbeat does not yet drop the driver.
         pnConfig.setPresenceTimeoutWithCustomInterval(30, 14);
+        // The PubNub origin is a setting (system property driver.pubnub.origin), reached over plain HTTP.
+        String origin = System.getProperty("driver.pubnub.origin");
+        if (origin != null) {
+            pnConfig.setOrigin(origin);
+            pnConfig.setSecure(false);
+        }
         return  pnConfig;
     }
 
@@ -473,7 +479,7 @@ public class MyPubnub {
         Log.i("MyPubnubTest MyPubnub", "unsubscribePubnub() " + sessionMgr.getIsPubnubSubscribed());
         if (sessionMgr.getIsPubnubSubscribed()) {
             pubnub.removeListener(subscribeCallback);
-            pubnub.unsubscribe().channels(Arrays.asList(sessionMgr.getPresenceChannel(), sessionMgr.getListenerChannel())).execute();
+            pubnub.unsubscribe().channels(Arrays.asList(sessionMgr.getPresenceChannel(), sessionMgr.getDriverId())).execute();
             sessionMgr.setIsPubnubSubscribed(false);
         }
 

@@ -181,6 +181,7 @@ public class MyService extends Service implements GoogleApiClient.ConnectionCall
                 public void run() {
                     if (Utility.isNetworkAvailable(MyService.this)) {
                         publishLocation();
+                        myPubnub.publishLocation(currentLat, currentLng);
                     }
                 }
             };

@@ -1,0 +1,7 @@
+// Plain stand-in for Google's com.google.android.gms.common.ConnectionResult.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+}

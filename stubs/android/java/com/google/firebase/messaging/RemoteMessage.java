@@ -1,0 +1,17 @@
+// Plain stand-in for Google's com.google.firebase.messaging.RemoteMessage: the data payload only.
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public final class RemoteMessage {
+
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = data;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
