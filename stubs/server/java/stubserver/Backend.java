@@ -143,16 +143,25 @@ public class Backend implements PubNubService.Listener {
         }
     }
 
-    static String now() {
+    static String gmt(long millis) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return f.format(new Date());
+        return f.format(new Date(millis));
     }
 
     static JsonObject answer(int flag, int num, String msg) {
         JsonObject a = new JsonObject();
         a.addProperty("errFlag", flag);
         a.addProperty("errNum", num);
+        a.addProperty("errMsg", msg);
+        return a;
+    }
+
+    /** The same with errFlag and errNum as text, as LoginResponse and the bookingAck caller read them. */
+    static JsonObject textAnswer(int flag, int num, String msg) {
+        JsonObject a = new JsonObject();
+        a.addProperty("errFlag", String.valueOf(flag));
+        a.addProperty("errNum", String.valueOf(num));
         a.addProperty("errMsg", msg);
         return a;
     }
@@ -200,19 +209,13 @@ public class Backend implements PubNubService.Listener {
 
     synchronized JsonObject login(JsonObject r, String host) {
         Driver d = byEmail(str(r, "Email"));
-        JsonObject a = new JsonObject();
         if (d == null || !d.password.equals(str(r, "Password"))) {
-            a.addProperty("errFlag", "1");
-            a.addProperty("errNum", "8");
-            a.addProperty("errMsg", "Wrong email or password");
-            return a;
+            return textAnswer(1, 8, "Wrong email or password");
         }
         d.sessionToken = UUID.randomUUID().toString().replace("-", "");
         d.deviceId = str(r, "DeviceId");
         d.pushToken = str(r, "DeviceToken");
-        a.addProperty("errFlag", "0");
-        a.addProperty("errNum", "0");
-        a.addProperty("errMsg", "Logged in");
+        JsonObject a = textAnswer(0, 0, "Logged in");
         a.addProperty("sessionToken", d.sessionToken);
         a.addProperty("driverId", d.driverId);
         a.addProperty("driverName", d.name);
@@ -296,51 +299,40 @@ public class Backend implements PubNubService.Listener {
 
     synchronized JsonObject updateOrder(JsonObject r) {
         Order o = orders.get(str(r, "orderid"));
-        String to = str(r, "status"), when = str(r, "datetime").isEmpty() ? now() : str(r, "datetime");
+        String to = str(r, "status"), when = str(r, "datetime").isEmpty() ? gmt(System.currentTimeMillis()) : str(r, "datetime");
         if (o == null) {
             return answer(1, 2, "No order " + str(r, "orderid"));
         }
         if (!o.driverId.equals(str(r, "driverid"))) {
             return answer(1, 2, "The order is not assigned to this driver");
         }
-        String from = o.status();
+        String from = o.status(), move = from + ">" + to;
         if (to.equals("7") || to.equals(REJECTED)) {
-            if (!from.equals(OFFERED)) {
+            if (!from.equals(OFFERED) || System.currentTimeMillis() - o.offeredAt > OFFER_WINDOW_MS) {
+                if (from.equals(OFFERED)) {
+                    o.data.addProperty("status", EXPIRED);
+                }
                 return answer(0, 1014, "Request expired");
             }
-            if (System.currentTimeMillis() - o.offeredAt > OFFER_WINDOW_MS) {
-                o.data.addProperty("status", EXPIRED);
-                return answer(0, 1014, "Request expired");
+            o.data.addProperty("status", to);
+            if (to.equals(REJECTED)) {
+                return answer(0, 1004, "Order rejected");
             }
-            o.data.addProperty("status", to);
-            if (to.equals("7")) {
-                o.data.addProperty("startedDate", when);
-                return answer(0, 1004, "Order accepted");
-            }
-            return answer(0, 1004, "Order rejected");
+            o.data.addProperty("startedDate", when);
+            return answer(0, 1004, "Order accepted");
         }
-        if (to.equals("10") && from.equals("7")) {
-            o.data.addProperty("status", to);
-            return answer(0, 1012, "Reached the store");
+        if (move.equals("10>11") && str(o.data, "editfromdriver").equals("1") && !str(o.data, "editapprove").equals("1")) {
+            return answer(1, 3, "The customer has not approved the edited order");
         }
-        if (to.equals("11") && from.equals("10")) {
-            if (str(o.data, "editfromdriver").equals("1") && !str(o.data, "editapprove").equals("1")) {
-                return answer(1, 3, "The customer has not approved the edited order");
-            }
-            o.data.addProperty("status", to);
-            return answer(0, 1013, "Order picked up");
+        if (!Arrays.asList("7>10", "10>11", "11>12", "12>14").contains(move)) {
+            return answer(1, 2, "Cannot move order " + str(o.data, "orderId") + " from status " + from + " to " + to);
         }
-        if (to.equals("12") && from.equals("11")) {
-            o.data.addProperty("status", to);
-            return answer(0, 1013, "Reached the destination");
-        }
-        if (to.equals("14") && from.equals("12")) {
-            o.data.addProperty("status", to);
+        o.data.addProperty("status", to);
+        if (to.equals("14")) {
             o.data.addProperty("deliveredDate", when);
             o.customerSign = str(r, "customerSign");
-            return answer(0, 1013, "Order delivered");
         }
-        return answer(1, 2, "Cannot move order " + str(o.data, "orderId") + " from status " + from + " to " + to);
+        return answer(0, to.equals("10") ? 1012 : 1013, "Order status is now " + to);
     }
 
     synchronized JsonObject editOrder(JsonObject r) {
@@ -396,12 +388,8 @@ public class Backend implements PubNubService.Listener {
 
     JsonObject bookingAck(JsonObject r) {
         double ts = num(str(r, "timestamp"));
-        boolean open = Math.abs(System.currentTimeMillis() - ts) <= OFFER_WINDOW_MS;
-        JsonObject a = new JsonObject();
-        a.addProperty("errFlag", open ? "0" : "1");
-        a.addProperty("errNum", open ? "0" : "1014");
-        a.addProperty("errMsg", open ? "The booking is still open" : "Request expired");
-        return a;
+        return Math.abs(System.currentTimeMillis() - ts) <= OFFER_WINDOW_MS
+                ? textAnswer(0, 0, "The booking is still open") : textAnswer(1, 1014, "Request expired");
     }
 
     synchronized JsonObject chatHistory(JsonObject r) {
@@ -478,9 +466,7 @@ public class Backend implements PubNubService.Listener {
             o.data = bookingTemplate.deepCopy();
             o.data.addProperty("orderId", "O" + n);
             o.data.addProperty("orderseqId", String.valueOf(100000 + n));
-            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            f.setTimeZone(TimeZone.getTimeZone("GMT"));
-            o.data.addProperty("order_datetime", f.format(new Date(offeredAt)));
+            o.data.addProperty("order_datetime", gmt(offeredAt));
             o.data.addProperty("status", OFFERED);
             orders.put("O" + n, o);
             msg.addProperty("a", 21);
