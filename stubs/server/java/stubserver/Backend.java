@@ -12,34 +12,29 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.TimeZone;
-import java.util.UUID;
-
+import java.util.*;
 import javax.imageio.ImageIO;
 
 public class Backend implements PubNubService.Listener {
     static final long OFFER_WINDOW_MS = 30000;
     static final String OFFERED = "offered", EXPIRED = "expired", REJECTED = "8", CANCELLED = "cancelled";
     static final List<String> CURRENT = Arrays.asList("7", "10", "11", "12");
-    static final List<String> DELIVERED = Arrays.asList("14");
-    static final String[] ORDER_TEXT_FIELDS = {"orderId", "orderseqId", "customerName", "phone", "order_datetime",
-            "storeName", "storeaddress", "address1", "address2", "status", "subtotal_amount", "deliverycharge",
-            "servicecharge", "tip_amount", "total_amount", "freeDeliveryflag", "editfromdriver", "editapprove",
-            "startedDate", "deliveredDate"};
     static final Gson GSON = new Gson();
 
     static class Driver {
-        String driverId, email, password, name, phone, deviceId = "", pushToken = "", sessionToken, lastOnline = "";
+        String driverId, email, password, name, phone, deviceId = "", sessionToken;
         int duty = 4;
         double[] location;
         byte[] picture;
+
+        Driver(String driverId, String email, String password, String name, String phone) {
+            this.driverId = driverId;
+            this.email = email;
+            this.password = password;
+            this.name = name;
+            this.phone = phone;
+            picture = picture(driverId);
+        }
     }
 
     static class Order {
@@ -69,8 +64,9 @@ public class Backend implements PubNubService.Listener {
         chatChannel = str(chans, "chatChannel");
         for (JsonElement e : seed.getAsJsonArray("drivers")) {
             JsonObject o = e.getAsJsonObject();
-            Driver d = addDriver(str(o, "driverId"), str(o, "email"), str(o, "password"), str(o, "name"), str(o, "phone"));
+            Driver d = new Driver(str(o, "driverId"), str(o, "email"), str(o, "password"), str(o, "name"), str(o, "phone"));
             d.duty = o.has("status") ? o.get("status").getAsInt() : 4;
+            drivers.put(d.driverId, d);
         }
         for (JsonElement e : seed.getAsJsonArray("orders")) {
             JsonObject o = e.getAsJsonObject().deepCopy();
@@ -79,31 +75,10 @@ public class Backend implements PubNubService.Listener {
             order.customerSign = str(o, "customerSign");
             o.remove("driverId");
             o.remove("customerSign");
-            order.data = complete(o);
+            order.data = o;
             orders.put(str(o, "orderId"), order);
         }
-        bookingTemplate = complete(seed.getAsJsonObject("bookingTemplate").deepCopy());
-    }
-
-    private static JsonObject complete(JsonObject o) {
-        for (String f : ORDER_TEXT_FIELDS) {
-            if (!o.has(f)) {
-                o.addProperty(f, "");
-            }
-        }
-        return o;
-    }
-
-    private Driver addDriver(String id, String email, String password, String name, String phone) {
-        Driver d = new Driver();
-        d.driverId = id;
-        d.email = email;
-        d.password = password;
-        d.name = name;
-        d.phone = phone;
-        d.picture = picture(id);
-        drivers.put(id, d);
-        return d;
+        bookingTemplate = seed.getAsJsonObject("bookingTemplate");
     }
 
     /** A small JPEG made at start: a disc coloured from the driver id on a light background. */
@@ -129,10 +104,7 @@ public class Backend implements PubNubService.Listener {
 
     static String str(JsonObject o, String key) {
         JsonElement e = o == null ? null : o.get(key);
-        if (e == null || e.isJsonNull()) {
-            return "";
-        }
-        return e.isJsonPrimitive() ? e.getAsString() : e.toString();
+        return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
     }
 
     static double num(String s) {
@@ -159,10 +131,9 @@ public class Backend implements PubNubService.Listener {
 
     /** The same with errFlag and errNum as text, as LoginResponse and the bookingAck caller read them. */
     static JsonObject textAnswer(int flag, int num, String msg) {
-        JsonObject a = new JsonObject();
+        JsonObject a = answer(0, 0, msg);
         a.addProperty("errFlag", String.valueOf(flag));
         a.addProperty("errNum", String.valueOf(num));
-        a.addProperty("errMsg", msg);
         return a;
     }
 
@@ -170,13 +141,18 @@ public class Backend implements PubNubService.Listener {
         return answer(1, 6, "Session expired, please log in again");
     }
 
-    private Driver byToken(String token) {
+    /** Thrown for an unknown session token; the HTTP layer answers it with sessionError() (HTTP 401 for LatLng). */
+    static class NoSession extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+    }
+
+    private Driver session(String token) {
         for (Driver d : drivers.values()) {
             if (d.sessionToken != null && d.sessionToken.equals(token)) {
                 return d;
             }
         }
-        return null;
+        throw new NoSession();
     }
 
     private Driver byEmail(String email) {
@@ -214,7 +190,6 @@ public class Backend implements PubNubService.Listener {
         }
         d.sessionToken = UUID.randomUUID().toString().replace("-", "");
         d.deviceId = str(r, "DeviceId");
-        d.pushToken = str(r, "DeviceToken");
         JsonObject a = textAnswer(0, 0, "Logged in");
         a.addProperty("sessionToken", d.sessionToken);
         a.addProperty("driverId", d.driverId);
@@ -247,17 +222,14 @@ public class Backend implements PubNubService.Listener {
         do {
             id = "D" + nextId++;
         } while (drivers.containsKey(id));
-        Driver d = addDriver(id, str(r, "Email").trim(), str(r, "Password"), str(r, "Name").trim(), str(r, "Phone").trim());
+        Driver d = new Driver(id, str(r, "Email").trim(), str(r, "Password"), str(r, "Name").trim(), str(r, "Phone").trim());
+        drivers.put(id, d);
         d.deviceId = str(r, "DeviceId");
-        d.pushToken = str(r, "PushToken");
         return answer(0, 0, "Registration successful, please log in");
     }
 
     synchronized JsonObject logout(JsonObject r) {
-        Driver d = byToken(str(r, "sessionToken"));
-        if (d == null) {
-            return sessionError();
-        }
+        Driver d = session(str(r, "sessionToken"));
         d.sessionToken = null;
         d.duty = 4;
         return answer(0, 0, "Logged out");
@@ -269,29 +241,21 @@ public class Backend implements PubNubService.Listener {
     }
 
     synchronized JsonObject onlineOffline(JsonObject r) {
-        Driver d = byToken(str(r, "sessionToken"));
-        if (d == null) {
-            return sessionError();
-        }
+        Driver d = session(str(r, "sessionToken"));
         String s = str(r, "status");
         if (!s.equals("3") && !s.equals("4")) {
             return answer(1, 2, "Unknown duty status " + s);
         }
         d.duty = Integer.parseInt(s);
-        d.lastOnline = str(r, "LastOnline");
         return answer(0, 0, d.duty == 3 ? "You are on duty" : "You are off duty");
     }
 
     synchronized JsonObject history(JsonObject r) {
-        Driver d = byToken(str(r, "sessionToken"));
-        return d == null ? sessionError() : orderList(d, DELIVERED, "Delivered orders");
+        return orderList(session(str(r, "sessionToken")), Arrays.asList("14"), "Delivered orders");
     }
 
     synchronized JsonObject driverStatus(JsonObject r) {
-        Driver d = byToken(str(r, "sessionToken"));
-        if (d == null) {
-            return sessionError();
-        }
+        Driver d = session(str(r, "sessionToken"));
         JsonObject a = orderList(d, CURRENT, "Current orders");
         a.add("orderdata", new JsonObject());
         return a;
@@ -336,14 +300,8 @@ public class Backend implements PubNubService.Listener {
     }
 
     synchronized JsonObject editOrder(JsonObject r) {
-        Driver d = byToken(str(r, "sessionToken"));
-        if (d == null) {
-            return sessionError();
-        }
+        Driver d = session(str(r, "sessionToken"));
         JsonElement menu = r.get("menu");
-        if (menu != null && menu.isJsonPrimitive()) {
-            menu = GSON.fromJson(menu.getAsString(), JsonElement.class);
-        }
         if (menu == null || !menu.isJsonArray()) {
             return answer(1, 2, "The menu is missing");
         }
@@ -371,10 +329,7 @@ public class Backend implements PubNubService.Listener {
     }
 
     synchronized JsonObject abortJourney(JsonObject r) {
-        Driver d = byToken(str(r, "ent_sess_token"));
-        if (d == null) {
-            return sessionError();
-        }
+        Driver d = session(str(r, "ent_sess_token"));
         for (Order o : orders.values()) {
             if (o.driverId.equals(d.driverId) && CURRENT.contains(o.status())
                     && str(o.data, "order_datetime").equals(str(r, "ent_appnt_dt"))) {
@@ -393,29 +348,18 @@ public class Backend implements PubNubService.Listener {
     }
 
     synchronized JsonObject chatHistory(JsonObject r) {
-        Driver d = byToken(str(r, "sessionToken"));
-        if (d == null) {
-            return sessionError();
-        }
+        Driver d = session(str(r, "sessionToken"));
         Order o = orders.get(str(r, "orderid"));
         if (o == null || !o.driverId.equals(d.driverId)) {
             return answer(1, 2, "No order " + str(r, "orderid"));
         }
         JsonObject a = answer(0, 0, "Chat history");
-        JsonArray data = new JsonArray();
-        for (JsonObject c : o.chat) {
-            data.add(c.deepCopy());
-        }
-        a.add("data", data);
+        a.add("data", GSON.toJsonTree(o.chat));
         return a;
     }
 
-    /** Null when the token is unknown (the caller answers HTTP 401). */
     synchronized JsonObject latLng(String token, JsonObject r) {
-        Driver d = token == null ? null : byToken(token);
-        if (d == null) {
-            return null;
-        }
+        Driver d = session(token);
         double lat = num(str(r, "lt")), lng = num(str(r, "lg"));
         if (Double.isNaN(lat) || Double.isNaN(lng)) {
             return answer(1, 2, "lt and lg are required");

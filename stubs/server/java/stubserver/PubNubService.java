@@ -8,15 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.TreeMap;
+import java.util.*;
 
 public class PubNubService {
     static final long POLL_MS = 10000;
@@ -28,9 +20,16 @@ public class PubNubService {
     }
 
     static class Msg {
-        long tt;
-        String channel, uuid;
-        JsonElement payload;
+        final long tt;
+        final String channel, uuid;
+        final JsonElement payload;
+
+        Msg(long tt, String channel, JsonElement payload, String uuid) {
+            this.tt = tt;
+            this.channel = channel;
+            this.payload = payload;
+            this.uuid = uuid;
+        }
     }
 
     static class Sub {
@@ -56,11 +55,7 @@ public class PubNubService {
     }
 
     private synchronized Msg append(String channel, JsonElement payload, String uuid) {
-        Msg m = new Msg();
-        m.tt = nextTt();
-        m.channel = channel;
-        m.payload = payload;
-        m.uuid = uuid;
+        Msg m = new Msg(nextTt(), channel, payload, uuid);
         log.add(m);
         if (log.size() > MAX_LOG) {
             log.remove(0);
@@ -82,12 +77,12 @@ public class PubNubService {
         return lastTt == 0 ? nextTt() : lastTt;
     }
 
-    /** The payloads published on a channel, oldest first (as long as the log keeps them). */
-    public synchronized List<JsonElement> messages(String channel) {
-        List<JsonElement> out = new ArrayList<>();
+    /** The JSON texts published on a channel, oldest first (as long as the log keeps them). */
+    public synchronized List<String> messages(String channel) {
+        List<String> out = new ArrayList<>();
         for (Msg m : log) {
             if (m.channel.equals(channel)) {
-                out.add(m.payload.deepCopy());
+                out.add(m.payload.toString());
             }
         }
         return out;
@@ -115,6 +110,10 @@ public class PubNubService {
         ev.addProperty("timestamp", System.currentTimeMillis() / 1000);
         ev.addProperty("occupancy", occupancy(channel));
         append(channel + "-pnpres", ev, uuid);
+    }
+
+    static String uuid(Map<String, String> q) {
+        return q.containsKey("uuid") ? q.get("uuid") : "anonymous";
     }
 
     private Sub touch(String uuid, Map<String, String> q) {
@@ -151,7 +150,7 @@ public class PubNubService {
 
     /** GET v2/subscribe/{subKey}/{channels}/0?tt=..&tr=..&uuid=..&heartbeat=.. (channel groups are not kept). */
     JsonObject subscribe(List<String> channels, Map<String, String> q) throws InterruptedException {
-        String uuid = q.containsKey("uuid") ? q.get("uuid") : "anonymous";
+        String uuid = uuid(q);
         long since = q.containsKey("tt") ? Long.parseLong(q.get("tt")) : 0;
         List<Msg> out = new ArrayList<>();
         long t;
@@ -220,7 +219,7 @@ public class PubNubService {
     /** GET v2/presence/sub-key/{subKey}/channel/{channels}/heartbeat: keeps a subscribed uuid alive
      *  (membership, and so join events, come from subscribe alone). */
     synchronized JsonObject heartbeat(Map<String, String> q) {
-        String uuid = q.containsKey("uuid") ? q.get("uuid") : "anonymous";
+        String uuid = uuid(q);
         if (subs.containsKey(uuid)) {
             touch(uuid, q);
         }
@@ -229,7 +228,7 @@ public class PubNubService {
 
     /** GET v2/presence/sub-key/{subKey}/channel/{channels}/leave */
     synchronized JsonObject leave(List<String> channels, Map<String, String> q) {
-        String uuid = q.containsKey("uuid") ? q.get("uuid") : "anonymous";
+        String uuid = uuid(q);
         Sub s = subs.get(uuid);
         if (s != null) {
             drop(uuid, s, channels, "leave");
@@ -239,82 +238,53 @@ public class PubNubService {
 
     /** Presence timeout: a uuid that neither polls nor heartbeats within its heartbeat value times out. */
     synchronized void sweep() {
-        long now = System.currentTimeMillis();
-        for (Iterator<Map.Entry<String, Sub>> it = subs.entrySet().iterator(); it.hasNext(); ) {
-            Map.Entry<String, Sub> e = it.next();
-            Sub s = e.getValue();
-            if (s.pending == 0 && now - s.lastSeen > s.timeoutSec * 1000L) {
-                List<String> chans = new ArrayList<>(s.channels);
-                s.channels.clear();
-                it.remove();
-                for (String ch : chans) {
-                    if (!ch.endsWith("-pnpres")) {
-                        presence(ch, "timeout", e.getKey());
-                    }
-                }
+        for (String uuid : new ArrayList<>(subs.keySet())) {
+            Sub s = subs.get(uuid);
+            if (s.pending == 0 && System.currentTimeMillis() - s.lastSeen > s.timeoutSec * 1000L) {
+                drop(uuid, s, s.channels, "timeout");
             }
         }
     }
 
-    /** GET v2/presence/sub_key/{subKey}/channel/{channels} and v2/presence/sub_key/{subKey} (all channels). */
-    synchronized JsonObject hereNow(List<String> channels, boolean global, Map<String, String> q) {
+    /** GET v2/presence/sub_key/{subKey}/channel/{channels}: one channel answers at the top level, several
+     *  (or channel groups) in a payload, as the SDK's HereNow reads them. */
+    synchronized JsonObject hereNow(List<String> channels, Map<String, String> q) {
         boolean withUuids = !"1".equals(q.get("disable_uuids"));
-        boolean withState = "1".equals(q.get("state"));
         JsonObject env = envelope(null);
-        if (!global && channels.size() == 1 && !q.containsKey("channel-group")) {
+        if (channels.size() == 1 && !q.containsKey("channel-group")) {
             List<String> who = occupants(channels.get(0));
             env.addProperty("occupancy", who.size());
             if (withUuids) {
-                env.add("uuids", uuids(who, withState));
+                env.add("uuids", uuids(who));
             }
             return env;
         }
-        Set<String> names = new LinkedHashSet<>(channels);
-        if (channels.isEmpty()) {
-            for (Sub s : subs.values()) {
-                for (String ch : s.channels) {
-                    if (!ch.endsWith("-pnpres")) {
-                        names.add(ch);
-                    }
-                }
-            }
-        }
-        Map<String, JsonObject> found = new TreeMap<>();
+        JsonObject payload = new JsonObject(), chans = new JsonObject();
         int total = 0;
-        for (String ch : names) {
+        for (String ch : channels) {
             List<String> who = occupants(ch);
             if (!who.isEmpty()) {
                 JsonObject c = new JsonObject();
                 c.addProperty("occupancy", who.size());
                 if (withUuids) {
-                    c.add("uuids", uuids(who, withState));
+                    c.add("uuids", uuids(who));
                 }
-                found.put(ch, c);
+                chans.add(ch, c);
                 total += who.size();
             }
         }
-        JsonObject payload = new JsonObject();
-        JsonObject chans = new JsonObject();
-        for (Map.Entry<String, JsonObject> e : found.entrySet()) {
-            chans.add(e.getKey(), e.getValue());
-        }
         payload.add("channels", chans);
-        payload.addProperty("total_channels", found.size());
+        payload.addProperty("total_channels", chans.entrySet().size());
         payload.addProperty("total_occupancy", total);
         env.add("payload", payload);
         return env;
     }
 
-    private static JsonArray uuids(List<String> who, boolean withState) {
+    /** Occupants as plain uuids (the service keeps no presence state). */
+    private static JsonArray uuids(List<String> who) {
         JsonArray a = new JsonArray();
         for (String u : who) {
-            if (withState) {
-                JsonObject o = new JsonObject();
-                o.addProperty("uuid", u);
-                a.add(o);
-            } else {
-                a.add(u);
-            }
+            a.add(u);
         }
         return a;
     }

@@ -8,30 +8,16 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.math.BigInteger;
+import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
 
 public class StubServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -72,37 +58,26 @@ public class StubServer {
         pubnub = new PubNubService(backend.publishKey, backend.subscribeKey);
         pubnub.listener = backend;
         backend.pubnub = pubnub;
-        ThreadFactory daemons = new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, "stubserver");
-                t.setDaemon(true);
-                return t;
-            }
+        ThreadFactory daemons = r -> {
+            Thread t = new Thread(r, "stubserver");
+            t.setDaemon(true);
+            return t;
         };
         workers = Executors.newCachedThreadPool(daemons);
         sweeper = Executors.newSingleThreadScheduledExecutor(daemons);
-        sweeper.scheduleWithFixedDelay(new Runnable() {
-            @Override
-            public void run() {
-                pubnub.sweep();
-            }
-        }, 1, 1, TimeUnit.SECONDS);
+        sweeper.scheduleWithFixedDelay(pubnub::sweep, 1, 1, TimeUnit.SECONDS);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
         http.setExecutor(workers);
-        http.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                try {
-                    route(ex);
-                } catch (IOException e) {
-                    // the client went away (a cancelled long poll): nothing to answer
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    send(ex, 500, "application/json", json(Backend.answer(1, 500, String.valueOf(e))));
-                } finally {
-                    ex.close();
-                }
+        http.createContext("/", ex -> {
+            try {
+                route(ex);
+            } catch (IOException e) {
+                // the client went away (a cancelled long poll): nothing to answer
+            } catch (Exception e) {
+                e.printStackTrace();
+                send(ex, 500, "application/json", json(Backend.answer(1, 500, String.valueOf(e))));
+            } finally {
+                ex.close();
             }
         });
         http.start();
@@ -120,10 +95,6 @@ public class StubServer {
     }
 
     // ---- read accessors and server/customer-side actions for tests
-
-    public int port() {
-        return port;
-    }
 
     /** A copy of the order's JSON (Orderdata fields, plus driverId, bid, customerSign, cancelType, chat), or null. */
     public JsonObject order(String orderId) {
@@ -157,11 +128,7 @@ public class StubServer {
 
     /** The JSON texts published on a channel so far, oldest first. */
     public List<String> published(String channel) {
-        List<String> out = new ArrayList<>();
-        for (JsonElement e : pubnub.messages(channel)) {
-            out.add(e.toString());
-        }
-        return out;
+        return pubnub.messages(channel);
     }
 
     /** Distinct uuids currently subscribed to a channel. */
@@ -198,7 +165,7 @@ public class StubServer {
         byte[] body = readAll(ex.getRequestBody());
         String first = seg.isEmpty() ? "" : seg.get(0);
         if (first.equals("s3") && seg.size() >= 3) {
-            objectStore(ex, method, seg.get(1), join(seg.subList(2, seg.size()), "/"), body);
+            objectStore(ex, method, seg.get(1), String.join("/", seg.subList(2, seg.size())), body);
         } else if (first.equals("profile") && seg.size() == 2 && seg.get(1).endsWith(".jpg")) {
             byte[] jpg = backend.profilePicture(seg.get(1).substring(0, seg.get(1).length() - 4));
             send(ex, jpg == null ? 404 : 200, "image/jpeg", jpg == null ? new byte[0] : jpg);
@@ -207,33 +174,12 @@ public class StubServer {
         } else if (first.equals("driverAppts") && seg.size() == 3 && method.equals("GET")) {
             send(ex, 200, "application/json", json(backend.appointments(seg.get(1))));
         } else if (seg.size() == 1 && method.equals("POST")) {
-            JsonObject r = params(body);
-            JsonObject a;
-            switch (first) {
-                case "driverlogin":
-                    String host = ex.getRequestHeaders().getFirst("Host");
-                    a = backend.login(r, host == null ? "127.0.0.1:" + port : host);
-                    break;
-                case "forgotpassword": a = backend.forgotPassword(r); break;
-                case "driversignup": a = backend.signup(r); break;
-                case "driverlogout": a = backend.logout(r); break;
-                case "onlinoffline": a = backend.onlineOffline(r); break;
-                case "gethistory": a = backend.history(r); break;
-                case "updateOrderReqRes": a = backend.updateOrder(r); break;
-                case "editorder": a = backend.editOrder(r); break;
-                case "getdriverstatus": a = backend.driverStatus(r); break;
-                case "abortJourney": a = backend.abortJourney(r); break;
-                case "bookingAck": a = backend.bookingAck(r); break;
-                case "chatHistory": a = backend.chatHistory(r); break;
-                case "LatLng":
-                    a = backend.latLng(ex.getRequestHeaders().getFirst("authorization"), r);
-                    if (a == null) {
-                        send(ex, 401, "application/json", json(Backend.sessionError()));
-                        return;
-                    }
-                    break;
-                default:
-                    a = null;
+            JsonObject r = params(body), a;
+            try {
+                a = post(ex, first, r);
+            } catch (Backend.NoSession e) {
+                send(ex, first.equals("LatLng") ? 401 : 200, "application/json", json(Backend.sessionError()));
+                return;
             }
             if (a == null) {
                 send(ex, 404, "application/json", json(Backend.answer(1, 404, "No endpoint /" + first)));
@@ -241,15 +187,34 @@ public class StubServer {
                 send(ex, 200, "application/json", json(a));
             }
         } else {
-            send(ex, 404, "application/json", json(Backend.answer(1, 404, "No endpoint " + method + " /" + join(seg, "/"))));
+            send(ex, 404, "application/json", json(Backend.answer(1, 404, "No endpoint " + method + " /" + String.join("/", seg))));
+        }
+    }
+
+    private JsonObject post(HttpExchange ex, String endpoint, JsonObject r) {
+        switch (endpoint) {
+            case "driverlogin":
+                String host = ex.getRequestHeaders().getFirst("Host");
+                return backend.login(r, host == null ? "127.0.0.1:" + port : host);
+            case "forgotpassword": return backend.forgotPassword(r);
+            case "driversignup": return backend.signup(r);
+            case "driverlogout": return backend.logout(r);
+            case "onlinoffline": return backend.onlineOffline(r);
+            case "gethistory": return backend.history(r);
+            case "updateOrderReqRes": return backend.updateOrder(r);
+            case "editorder": return backend.editOrder(r);
+            case "getdriverstatus": return backend.driverStatus(r);
+            case "abortJourney": return backend.abortJourney(r);
+            case "bookingAck": return backend.bookingAck(r);
+            case "chatHistory": return backend.chatHistory(r);
+            case "LatLng": return backend.latLng(ex.getRequestHeaders().getFirst("authorization"), r);
+            default: return null;
         }
     }
 
     private void objectStore(HttpExchange ex, String method, String bucket, String key, byte[] body) throws Exception {
         if (method.equals("PUT")) {
             store.put(bucket, key, body, ex.getRequestHeaders().getFirst("Content-Type"));
-            byte[] md5 = MessageDigest.getInstance("MD5").digest(body);
-            ex.getResponseHeaders().set("ETag", "\"" + String.format("%032x", new BigInteger(1, md5)) + "\"");
             send(ex, 200, "text/plain", new byte[0]);
         } else if (method.equals("GET")) {
             byte[] data = store.get(bucket, key);
@@ -276,21 +241,21 @@ public class StubServer {
                 payload = null;
             }
             if (!seg.get(1).equals(pubnub.publishKey) || !seg.get(2).equals(pubnub.subscribeKey)) {
-                send(ex, 400, "application/json", json(pnError("Invalid Key")));
+                send(ex, 400, "application/json", pnError(400, "Invalid Key"));
             } else if (payload == null) {
                 send(ex, 400, "application/json", ("[0,\"Invalid JSON\",\"" + pubnub.time() + "\"]").getBytes(StandardCharsets.UTF_8));
             } else {
-                long tt = pubnub.publish(seg.get(4), payload, q.containsKey("uuid") ? q.get("uuid") : "anonymous");
+                long tt = pubnub.publish(seg.get(4), payload, PubNubService.uuid(q));
                 send(ex, 200, "application/json", ("[1,\"Sent\",\"" + tt + "\"]").getBytes(StandardCharsets.UTF_8));
             }
             return;
         }
         // v2/subscribe/{subKey}/{channels}/0, v2/presence/sub-key/{subKey}/channel/{channels}/heartbeat|leave,
-        // v2/presence/sub_key/{subKey}/channel/{channels} (here-now), v2/presence/sub_key/{subKey} (global here-now)
+        // v2/presence/sub_key/{subKey}/channel/{channels} (here-now)
         String kind = seg.size() > 1 ? seg.get(1) : "";
         String sub = kind.equals("subscribe") && seg.size() > 2 ? seg.get(2) : seg.size() > 3 ? seg.get(3) : "";
         if (!sub.equals(pubnub.subscribeKey)) {
-            send(ex, 400, "application/json", json(pnError("Invalid Subscribe Key")));
+            send(ex, 400, "application/json", pnError(400, "Invalid Subscribe Key"));
             return;
         }
         JsonObject answer = null;
@@ -302,24 +267,18 @@ public class StubServer {
         } else if (onChannel && seg.size() == 7 && seg.get(6).equals("leave")) {
             answer = pubnub.leave(channels(seg.get(5)), q);
         } else if (onChannel && seg.size() == 6) {
-            answer = pubnub.hereNow(channels(seg.get(5)), false, q);
-        } else if (kind.equals("presence") && seg.size() == 4) {
-            answer = pubnub.hereNow(new ArrayList<String>(), true, q);
+            answer = pubnub.hereNow(channels(seg.get(5)), q);
         }
         if (answer == null) {
-            send(ex, 404, "application/json", json(pnError("Not Found")));
+            send(ex, 404, "application/json", pnError(404, "Not Found"));
         } else {
             send(ex, 200, "application/json", json(answer));
         }
     }
 
-    private static JsonObject pnError(String message) {
-        JsonObject o = new JsonObject();
-        o.addProperty("status", 400);
-        o.addProperty("message", message);
-        o.addProperty("error", true);
-        o.addProperty("service", "Access Manager");
-        return o;
+    private static byte[] pnError(int status, String message) {
+        return ("{\"status\":" + status + ",\"message\":\"" + message + "\",\"error\":true,\"service\":\"Access Manager\"}")
+                .getBytes(StandardCharsets.UTF_8);
     }
 
     private static List<String> channels(String csv) {
@@ -355,14 +314,6 @@ public class StubServer {
             }
         }
         return q;
-    }
-
-    private static String join(List<String> parts, String sep) {
-        StringBuilder b = new StringBuilder();
-        for (String p : parts) {
-            b.append(b.length() == 0 ? "" : sep).append(p);
-        }
-        return b.toString();
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
