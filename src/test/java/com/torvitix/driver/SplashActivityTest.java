@@ -1,8 +1,12 @@
 package com.torvitix.driver;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.torvitix.driver.home.MainActivity;
 import com.torvitix.driver.utility.SessionManager;
@@ -13,11 +17,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +67,104 @@ public class SplashActivityTest {
         password.setText("  ");
         splash.findViewById(R.id.btnLogin_splashAct).performClick();
         assertEquals(splash.getString(R.string.validate_password), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void seedDriverLogsInAndTheSessionIsStored() throws Exception {
+        TestSupport.server();
+        TestSupport.loginAsSeedDriver();
+
+        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
+        assertEquals(TestSupport.SEED_DRIVER_ID, session.getDriverId());
+        assertFalse(session.getSessionToken().isEmpty());
+        assertEquals(TestSupport.SEED_EMAIL, session.getDriverEmailId());
+        assertFalse(session.getServerChannel().isEmpty());
+        final File picture = new File(session.getDriverProfilePicPath());
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return picture.length() > 0;
+            }
+        });
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() throws Exception {
+        TestSupport.server();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ((EditText) splash.findViewById(R.id.etEmail_splashAct)).setText(TestSupport.SEED_EMAIL);
+        ((EditText) splash.findViewById(R.id.etPassword_splashAct)).setText("wrong");
+        splash.findViewById(R.id.btnLogin_splashAct).performClick();
+
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getLatestToast() != null;
+            }
+        });
+        assertEquals("Wrong email or password", ShadowToast.getTextOfLatestToast());
+        assertFalse(new SessionManager(splash).getIsDriverLoggedIn());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void forgotPasswordShowsTheServersAnswer() throws Exception {
+        TestSupport.server();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.findViewById(R.id.tvForgotPswd_splashAct).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etEmailForgotPswd)).setText(TestSupport.SEED_EMAIL);
+        dialog.findViewById(R.id.tvSubmit).performClick();
+
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shownMessage().contains(TestSupport.SEED_EMAIL);
+            }
+        });
+    }
+
+    @Test
+    public void signUpAddsADriverWhoCanThenLogIn() throws Exception {
+        TestSupport.server();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.findViewById(R.id.btnSignup_splashAct).performClick();
+        Intent register = shadowOf(splash).getNextStartedActivity();
+        assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
+        assertFalse(register.getStringExtra("push_Token").isEmpty());
+
+        RegisterActivity form = Robolectric.buildActivity(RegisterActivity.class, register).setup().get();
+        ((EditText) form.findViewById(R.id.etNameRegister)).setText("Lee Park");
+        ((EditText) form.findViewById(R.id.etEmailRegister)).setText("lee@example.com");
+        ((EditText) form.findViewById(R.id.etPhoneRegister)).setText("555 0101");
+        ((EditText) form.findViewById(R.id.etPasswordRegister)).setText("pass1234");
+        form.findViewById(R.id.btnRegister).performClick();
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                        && !shownMessage().isEmpty();
+            }
+        });
+
+        SplashActivity login = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etEmail_splashAct)).setText("lee@example.com");
+        ((EditText) login.findViewById(R.id.etPassword_splashAct)).setText("pass1234");
+        login.findViewById(R.id.btnLogin_splashAct).performClick();
+        final SessionManager session = new SessionManager(login);
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return session.getIsDriverLoggedIn();
+            }
+        });
+        assertEquals("Lee Park", session.getDriverFirstName());
+    }
+
+    /** The message of the dialog shown last, "" when none. */
+    static String shownMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
     }
 }

@@ -3,7 +3,11 @@ package com.torvitix.driver;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.torvitix.driver.utility.SessionManager;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
@@ -16,11 +20,36 @@ import static org.robolectric.Shadows.shadowOf;
 /** Shared test steps: the backend replacement on this machine, permissions, and waiting for OkHttp callbacks. */
 public final class TestSupport {
 
+    public static final String SEED_EMAIL = "driver@example.com";
+    public static final String SEED_PASSWORD = "secret123";
+    public static final String SEED_DRIVER_ID = "D1001";
+
     private TestSupport() {
     }
 
     public static StubServer server() {
         return StubServer.start(Integer.getInteger("stub.port", 8088));
+    }
+
+    /** The backend replacement started again from its seed data, so a test does not see another test's changes. */
+    public static StubServer freshServer() {
+        server().stop();
+        return server();
+    }
+
+    /** Logs the seed driver in through the login screen, as a driver would; the session is then stored. */
+    public static void loginAsSeedDriver() throws Exception {
+        grantPermissions();
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ((EditText) splash.findViewById(R.id.etEmail_splashAct)).setText(SEED_EMAIL);
+        ((EditText) splash.findViewById(R.id.etPassword_splashAct)).setText(SEED_PASSWORD);
+        splash.findViewById(R.id.btnLogin_splashAct).performClick();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return new SessionManager(splash).getIsDriverLoggedIn();
+            }
+        });
     }
 
     public static void grantPermissions() {
