@@ -45,46 +45,22 @@ public class MyAlertDialogs {
     }
 
     public static void adSimpleMsg(Activity activity, String msg) {
-        new AlertDialog.Builder(activity)
-                .setMessage(msg)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                })
-                .show();
+        adSimpleMsg(activity, null, msg);
     }
 
     public static void adSimpleMsg(Activity activity, String title, String msg) {
         new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(msg)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                })
+                .setPositiveButton(R.string.ok, null)
                 .show();
     }
 
     /**
      * Shows title and msg; OK finishes the activity.
      */
-    public static void adFinishCrntActivity(final Activity activity, String title, String msg) {
-        new AlertDialog.Builder(activity)
-                .setTitle(title)
-                .setMessage(msg)
-                .setCancelable(false)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                        activity.finish();
-                    }
-                })
-                .show();
+    public static void adFinishCrntActivity(Activity activity, String title, String msg) {
+        adNotificationAlert(activity, title, msg, true);
     }
 
     /**

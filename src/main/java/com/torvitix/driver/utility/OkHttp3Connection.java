@@ -41,7 +41,15 @@ public class OkHttp3Connection {
      */
     public static void doOkHttp3Connection(String url, Request_type requestType, JSONObject body,
                                            final OkHttp3RequestCallback callback) {
-        Request.Builder builder = new Request.Builder().url(url);
+        Log.d(TAG, requestType + " " + url);
+        send(new Request.Builder().url(url), requestType, body, callback);
+    }
+
+    /**
+     * Sends the request that builder holds, with body as its JSON.
+     */
+    static void send(Request.Builder builder, Request_type requestType, JSONObject body,
+                     final OkHttp3RequestCallback callback) {
         RequestBody requestBody = RequestBody.create(JSON, body.toString());
         switch (requestType) {
             case GET:
@@ -57,7 +65,6 @@ public class OkHttp3Connection {
                 builder.delete(requestBody);
                 break;
         }
-        Log.d(TAG, requestType + " " + url);
         client.newCall(builder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

@@ -1,93 +1,18 @@
 package com.torvitix.driver.utility;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import org.json.JSONObject;
 
-import java.io.IOException;
-
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 /**
  * The location update request: like OkHttp3Connection, with the session token sent in the
  * "authorization" header. A non-2xx answer (e.g. 401 for an unknown token) or an IO failure goes
  * to onError; callbacks run on the main thread.
  */
-public class OkHttp3UpdateLocation {
-    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-    private static final OkHttpClient client = new OkHttpClient();
-
-    public enum Request_type {
-        GET, POST, PUT, DELETE
-    }
-
-    public interface OkHttp3RequestCallback {
-        void onSuccess(String result);
-
-        void onError(String error);
-    }
+public class OkHttp3UpdateLocation extends OkHttp3Connection {
 
     public static void doOkHttp3Connection(String url, String sessionToken, Request_type requestType,
                                            JSONObject body, final OkHttp3RequestCallback callback) {
-        Request.Builder builder = new Request.Builder()
-                .url(url)
-                .header("authorization", sessionToken);
-        RequestBody requestBody = RequestBody.create(JSON, body.toString());
-        switch (requestType) {
-            case GET:
-                builder.get();
-                break;
-            case POST:
-                builder.post(requestBody);
-                break;
-            case PUT:
-                builder.put(requestBody);
-                break;
-            case DELETE:
-                builder.delete(requestBody);
-                break;
-        }
-        client.newCall(builder.build()).enqueue(new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-                postError(callback, String.valueOf(e.getMessage()));
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                try (ResponseBody responseBody = response.body()) {
-                    final String result = responseBody.string();
-                    if (response.isSuccessful()) {
-                        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                            @Override
-                            public void run() {
-                                callback.onSuccess(result);
-                            }
-                        });
-                    } else {
-                        postError(callback, "HTTP " + response.code() + " " + response.message());
-                    }
-                } catch (IOException e) {
-                    postError(callback, String.valueOf(e.getMessage()));
-                }
-            }
-        });
-    }
-
-    private static void postError(final OkHttp3RequestCallback callback, final String error) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onError(error);
-            }
-        });
+        send(new Request.Builder().url(url).header("authorization", sessionToken), requestType, body, callback);
     }
 }
