@@ -34,7 +34,6 @@ public class SessionManager {
     private static final String KEY_SERVER_CHANNEL = "serverChannel";
     private static final String KEY_CHAT_CHANNEL = "chatChannel";
     private static final String KEY_DRIVER_CHANNEL = "driverChannel";
-    private static final String KEY_LISTENER_CHANNEL = "listenerChannel";
     private static final String KEY_PAS_CHANNEL = "pasChannel";
     private static final String KEY_IS_PUBNUB_SUBSCRIBED = "isPubnubSubscribed";
     private static final String KEY_DRIVER_CURRENT_LAT = "driverCurrentLat";
@@ -252,10 +251,6 @@ public class SessionManager {
 
     public String getDriverChannel() {
         return pref.getString(KEY_DRIVER_CHANNEL, "");
-    }
-
-    public String getListenerChannel() {
-        return pref.getString(KEY_LISTENER_CHANNEL, "");
     }
 
     public String getPasChannel() {
