@@ -232,7 +232,7 @@ public class MyService extends Service implements GoogleApiClient.ConnectionCall
                         @Override
                         public void onError(String error) {
                             Log.d("publishLocation", "onError: continuous " + error);
-                            if (sessionMgr.getIsHomeFragIsOpend()) {
+                            if (!sessionMgr.getIsHomeFragIsOpend()) {
                                 sendNotification();
                             } else if (sessionMgr.getIsDriverOnJob()) {
                                 final Intent intent = new Intent("com.jaiecom.driver.nonetwork");
