@@ -76,13 +76,19 @@ public class NewBookingTest {
         return main;
     }
 
+    /** 1: both channels joined; 0: both left (a leave can race a long poll that joins again, so the leave is read). */
     private void subscribed(final int count) throws Exception {
         TestSupport.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return server.occupancy("D1001") == count && server.occupancy("driver_presence") == count;
+                return count == 1 ? server.occupancy("D1001") == 1 && server.occupancy("driver_presence") == 1
+                        : left("D1001") && left("driver_presence");
             }
         });
+    }
+
+    private boolean left(String channel) {
+        return server.published(channel + "-pnpres").toString().contains("\"action\":\"leave\"");
     }
 
     /** The next activity started must be of that class (the login's one is cleared in setUp). */

@@ -63,13 +63,19 @@ public class MyPubnubTest {
         if (on) {
             MyPubnub.getInstance(app).subscribe();
         }
-        final int count = on ? 1 : 0;
+        final boolean joined = on;
         TestSupport.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return server.occupancy("D1001") == count && server.occupancy("driver_presence") == count;
+                // a leave can race a long poll that joins again, so leaving is read from the leave events
+                return joined ? server.occupancy("D1001") == 1 && server.occupancy("driver_presence") == 1
+                        : left("D1001") && left("driver_presence");
             }
         });
+    }
+
+    private boolean left(String channel) {
+        return server.published(channel + "-pnpres").toString().contains("\"action\":\"leave\"");
     }
 
     /** The store's dialog and the notification both say msg. */
