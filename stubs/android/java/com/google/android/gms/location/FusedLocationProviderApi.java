@@ -57,10 +57,6 @@ public class FusedLocationProviderApi {
         }
     }
 
-    public Location getLastLocation(GoogleApiClient client) {
-        return locationManager(client).getLastKnownLocation(LocationManager.GPS_PROVIDER);
-    }
-
     private static LocationManager locationManager(GoogleApiClient client) {
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
     }

@@ -7,7 +7,6 @@ public final class LocationRequest {
 
     private int priority = PRIORITY_HIGH_ACCURACY;
     private long interval = 3600000L;
-    private long fastestInterval = 600000L;
     private float smallestDisplacement;
 
     public static LocationRequest create() {
@@ -21,11 +20,6 @@ public final class LocationRequest {
 
     public LocationRequest setInterval(long millis) {
         this.interval = millis;
-        return this;
-    }
-
-    public LocationRequest setFastestInterval(long millis) {
-        this.fastestInterval = millis;
         return this;
     }
 
