@@ -23,6 +23,7 @@ public class Backend implements PubNubService.Listener {
 
     static class Driver {
         String driverId, email, password, name, phone, deviceId = "", sessionToken;
+        String atStore;   // the order this driver last moved to 10; editorder edits that one
         int duty = 4;
         double[] location;
         byte[] picture;
@@ -292,6 +293,9 @@ public class Backend implements PubNubService.Listener {
             return answer(1, 2, "Cannot move order " + str(o.data, "orderId") + " from status " + from + " to " + to);
         }
         o.data.addProperty("status", to);
+        if (to.equals("10")) {
+            drivers.get(o.driverId).atStore = str(o.data, "orderId");
+        }
         if (to.equals("14")) {
             o.data.addProperty("deliveredDate", when);
             o.customerSign = str(r, "customerSign");
@@ -306,7 +310,8 @@ public class Backend implements PubNubService.Listener {
             return answer(1, 2, "The menu is missing");
         }
         for (Order o : orders.values()) {
-            if (o.driverId.equals(d.driverId) && o.status().equals("10")) {
+            if (o.driverId.equals(d.driverId) && o.status().equals("10")
+                    && (d.atStore == null || d.atStore.equals(str(o.data, "orderId")))) {
                 o.data.add("menu", menu);
                 o.data.addProperty("subtotal_amount", str(r, "subtotal_amount"));
                 o.data.addProperty("editfromdriver", "1");

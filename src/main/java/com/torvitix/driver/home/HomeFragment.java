@@ -333,10 +333,14 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
                 googleMap.setMyLocationEnabled(false);
                 updatingLatlng = new LatLng(sessionMgr.getDriverCurrentLat(),
                         sessionMgr.getDriverCurrentLng());
-                googleMap.moveCamera((CameraUpdateFactory.newLatLngZoom(updatingLatlng, 16.0f)));
                 currentDriverMarker = googleMap.addMarker(new MarkerOptions()
                         .position(updatingLatlng)
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.car_icon_yellow)));
+                // The jobs' markers stay next to the car; the camera then centres on the driver.
+                if (!orderdataArrayList.isEmpty()) {
+                    setMarkers();
+                }
+                googleMap.moveCamera((CameraUpdateFactory.newLatLngZoom(updatingLatlng, 16.0f)));
             }
         }
     }

@@ -116,11 +116,14 @@ public class Utility {
 
     /**
      * Handles errFlag 1 answers. errNum 6 or 7 means the session token is invalid or expired:
-     * with logoutOnSessionError the session is cleared and the login screen opened as a new
+     * with logoutOnSessionError PubNub and the location service are stopped (while the session
+     * still names the channels), the session is cleared and the login screen opened as a new
      * task. Every other case shows errMsg.
      */
     public static void apiErrorResponseHandler(Activity activity, int errNum, String errMsg, boolean logoutOnSessionError) {
         if ((errNum == 6 || errNum == 7) && logoutOnSessionError) {
+            MyPubnub.getInstance(activity).stopPubnub();
+            activity.stopService(ApplicationController.getMyServiceInstance());
             new SessionManager(activity).clearSession();
             Intent intent = new Intent(activity, SplashActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

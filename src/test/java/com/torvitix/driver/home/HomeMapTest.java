@@ -85,6 +85,7 @@ public class HomeMapTest {
         assertEquals(24.7136, map.getCameraPosition().target.latitude, 0);
         assertEquals(46.6753, map.getCameraPosition().target.longitude, 0);
         assertEquals(16.0f, map.getCameraPosition().zoom, 0);
+        assertEquals(5, map.getMarkers().size());   // the jobs' markers stay next to the car
         Marker car = map.getMarkers().get(0);
         assertEquals(46.6753, car.getPosition().longitude, 0);
 

@@ -64,10 +64,10 @@ public class InvoiceActivityTest {
     @Test
     public void liveInvoiceLeavesFreeDeliveryOutOfTheTotalAndOpensSignature() {
         SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
-        session.setJobAcceptedTime("2026-12-17 13:05:00");
+        session.setJobAcceptedTime("2026-12-17 12:05:00");
         InvoiceActivity invoice = open(order("1"), false);
 
-        assertEquals("1:05 PM", text(invoice, R.id.tvOrderedAtInvoice));
+        assertEquals("12:05 PM", text(invoice, R.id.tvOrderedAtInvoice));   // noon is PM
         assertEquals("SAR 0.00", text(invoice, R.id.tvDeliveryCgargePriceInvoice));
         assertEquals("SAR 20.00", text(invoice, R.id.tvTotalPriceInvoice));
 

@@ -18,6 +18,8 @@ import com.torvitix.driver.TestSupport;
 import com.torvitix.driver.fcm.MyFcmListenerService;
 import com.torvitix.driver.pojo.NewBookingData;
 import com.torvitix.driver.utility.MyPubnub;
+import com.torvitix.driver.utility.MyService;
+import com.torvitix.driver.utility.ServiceUrls;
 import com.torvitix.driver.utility.SessionManager;
 
 import org.junit.After;
@@ -35,6 +37,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -131,6 +136,20 @@ public class NewBookingTest {
         main.findViewById(R.id.switchOnOff).performClick();
         subscribed(0);
         assertEquals(4, server.dutyStatus("D1001"));
+    }
+
+    @Test
+    public void aSessionEndedByTheServerLeavesTheDriverChannelAndStopsTheService() throws Exception {
+        MainActivity main = openHome(null).get();
+        main.findViewById(R.id.switchOnOff).performClick();
+        subscribed(1);
+        // The same driver logs in on another phone, which ends this phone's session.
+        new OkHttpClient().newCall(new Request.Builder().url(ServiceUrls.LOGIN_URL).post(new FormBody.Builder()
+                .add("Email", TestSupport.SEED_EMAIL).add("Password", TestSupport.SEED_PASSWORD).build()).build()).execute().close();
+
+        main.findViewById(R.id.switchOnOff).performClick();
+        subscribed(0);
+        assertEquals(MyService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
