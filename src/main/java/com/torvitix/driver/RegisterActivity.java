@@ -130,7 +130,7 @@ public class RegisterActivity extends AppCompatActivity {
             jsonObject.put("DeviceType", "2");
             jsonObject.put("DeviceId", Utility.getDeviceId(this));
             jsonObject.put("PushToken", pushToken);
-            // the password is kept out of the logs
+            // The password is kept out of the logs.
             JSONObject loggableRequest = new JSONObject(jsonObject.toString());
             loggableRequest.remove("Password");
             Log.d(TAG, "registrationRequest: " + loggableRequest);

@@ -35,7 +35,7 @@ public class WebviewActivity extends Activity {
         });
 
         wvWebviewAct = (WebView) findViewById(R.id.wvWebviewAct);
-        // links open inside this screen, not in a browser
+        // Links open inside this screen, not in a browser.
         wvWebviewAct.setWebViewClient(new WebViewClient());
         wvWebviewAct.loadUrl(webUrl);
     }

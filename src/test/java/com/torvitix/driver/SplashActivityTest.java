@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -79,13 +78,6 @@ public class SplashActivityTest {
         assertFalse(session.getSessionToken().isEmpty());
         assertEquals(TestSupport.SEED_EMAIL, session.getDriverEmailId());
         assertFalse(session.getServerChannel().isEmpty());
-        final File picture = new File(session.getDriverProfilePicPath());
-        TestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return picture.length() > 0;
-            }
-        });
     }
 
     @Test
@@ -119,9 +111,10 @@ public class SplashActivityTest {
         TestSupport.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return shownMessage().contains(TestSupport.SEED_EMAIL);
+                return !shownMessage().isEmpty();
             }
         });
+        assertEquals("A reset link was sent to " + TestSupport.SEED_EMAIL, shownMessage());
     }
 
     @Test

@@ -66,7 +66,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 if (sessionMgr.getIsHomeFragIsOpend() && newOrderNotifier != null) {
                     newOrderNotifier.onNewOrderReceived(newBookingData);
                 } else {
-                    // MainActivity's home screen picks the booking up while it is under 30 s old
+                    // MainActivity's home screen picks the booking up while it is under 30 s old.
                     sessionMgr.setIsNewBooking(true);
                     sendNotification(1, "");
                     Intent i = new Intent(this, MainActivity.class);
@@ -92,7 +92,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     }
 
     /**
-     * type 1 is a new booking; any other value is chat, where ticketMsg is both ticker and text.
+     * Type 1 is a new booking; any other value is chat, where ticketMsg is both ticker and text.
      */
     private void sendNotification(int type, String ticketMsg) {
         int icon = R.drawable.ic_launcher;

@@ -163,7 +163,7 @@ public class ChatActivity extends AppCompatActivity {
                     ArrayList<Chat> history = new Gson().fromJson(jsnResponse.getJSONArray("data").toString(),
                             new TypeToken<ArrayList<Chat>>() {
                             }.getType());
-                    // messages that came in by broadcast meanwhile stay after the history
+                    // Messages that came in by broadcast meanwhile stay after the history.
                     chatArrayList.addAll(0, history);
                     chatRVA.notifyDataSetChanged();
                     scrollToLastMsg();

@@ -3,7 +3,6 @@ package com.torvitix.driver.home;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -26,13 +25,12 @@ public class JobAcceptedActivity extends Activity {
 
     private Orderdata orderdata;
     private int position = 0;
-    private boolean isFromBookings = false;
     private SessionManager sessionMgr;
     private Typeface openSansRegular;
 
     private TextView tvTitleJobAcpt, tvStoreNameJobAcpt, tvStoreAdrJobAcpt, tvCstmrNameJobAcpt,
-            tvBookingIdJobAcpt, tvCancelJobAcpt, tvSeekBarJobAcpt;
-    private ImageView ivBackJobAcpt, ivCallJobAcpt;
+            tvBookingIdJobAcpt, tvSeekBarJobAcpt;
+    private ImageView ivBackJobAcpt;
     private SeekBar seekBarJobAcpt;
 
     @Override
@@ -43,7 +41,6 @@ public class JobAcceptedActivity extends Activity {
         Bundle bundle = getIntent().getExtras();
         orderdata = (Orderdata) bundle.getSerializable("appointmentDetails");
         position = bundle.getInt("position");
-        isFromBookings = bundle.getBoolean("isFromBookings");
 
         sessionMgr = new SessionManager(this);
         openSansRegular = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
@@ -86,26 +83,6 @@ public class JobAcceptedActivity extends Activity {
         tvBookingIdJobAcpt.setTypeface(openSansRegular);
         tvBookingIdJobAcpt.setText(getResources().getString(R.string.bookingID) + ": " + orderdata.getOrderseqId());
 
-        ivCallJobAcpt = (ImageView) findViewById(R.id.ivCallJobAcpt);
-        ivCallJobAcpt.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + orderdata.getPhone()));
-                startActivity(dialIntent);
-            }
-        });
-
-        tvCancelJobAcpt = (TextView) findViewById(R.id.tvCancelJobAcpt);
-        tvCancelJobAcpt.setTypeface(openSansRegular);
-        tvCancelJobAcpt.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                AbortOrderADAndApi abortOrderADAndApi = new AbortOrderADAndApi(JobAcceptedActivity.this, orderdata.getOrderseqId(),
-                        orderdata.getCustomerName(), orderdata.getOrder_datetime());
-                abortOrderADAndApi.showAlertDialogCancelApt();
-            }
-        });
-
         tvSeekBarJobAcpt = (TextView) findViewById(R.id.tvSeekBarJobAcpt);
         tvSeekBarJobAcpt.setTypeface(openSansRegular);
 
@@ -120,7 +97,6 @@ public class JobAcceptedActivity extends Activity {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("appointmentDetails", orderdata);
                 bundle.putInt("position", position);
-                bundle.putBoolean("isFromBookings", isFromBookings);
                 intent.putExtras(bundle);
                 startActivity(intent);
                 finish();

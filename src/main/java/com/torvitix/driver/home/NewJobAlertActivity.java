@@ -58,12 +58,10 @@ public class NewJobAlertActivity extends AppCompatActivity {
         btnAcceptNewJob.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sessionMgr.setOrderIdChannel(newBookingData.getOrderid());
                 new UpdateOrderStatus(NewJobAlertActivity.this, "7", new UpdateApiResponseNotifier() {
                     @Override
                     public void successResponseNotifier() {
                         sessionMgr.setJobAcceptedTime(Utility.getCurrentGmtTime());
-                        sessionMgr.setIsJobAccepted(true);
                         finish();
                     }
                 }).updateOrderStatusApi("");// here 7 for accepted
@@ -75,7 +73,6 @@ public class NewJobAlertActivity extends AppCompatActivity {
         btnRejectNewJob.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sessionMgr.setOrderIdChannel(newBookingData.getOrderid());
                 new UpdateOrderStatus(NewJobAlertActivity.this, "8", new UpdateApiResponseNotifier() {
                     @Override
                     public void successResponseNotifier() {

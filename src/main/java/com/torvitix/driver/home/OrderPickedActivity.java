@@ -3,7 +3,6 @@ package com.torvitix.driver.home;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -30,7 +29,7 @@ public class OrderPickedActivity extends Activity {
 
     private TextView tvTitleOrderPicked, tvCstmrNameOrderPicked, tvBookingIdOrderPicked,
             tvDeliveryAdrOrderPicked, tvSeekBarOrderPicked;
-    private ImageView ivBackOrderPicked, ivCallOrderPicked;
+    private ImageView ivBackOrderPicked;
     private SeekBar seekBarOrderPicked;
 
     @Override
@@ -81,15 +80,6 @@ public class OrderPickedActivity extends Activity {
         } else {
             tvDeliveryAdrOrderPicked.setText(orderdata.getAddress1());
         }
-
-        ivCallOrderPicked = (ImageView) findViewById(R.id.ivCallOrderPicked);
-        ivCallOrderPicked.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + orderdata.getPhone()));
-                startActivity(dialIntent);
-            }
-        });
 
         tvSeekBarOrderPicked = (TextView) findViewById(R.id.tvSeekBarOrderPicked);
         tvSeekBarOrderPicked.setTypeface(openSansRegular);

@@ -8,7 +8,6 @@ import java.io.Serializable;
 public class Chat implements Serializable {
     private String msg;
     private String uType;
-    private String orderid;
 
     public Chat(String msg, String uType) {
         this.msg = msg;
@@ -21,9 +20,5 @@ public class Chat implements Serializable {
 
     public String getuType() {
         return uType;
-    }
-
-    public String getOrderid() {
-        return orderid;
     }
 }

@@ -1,7 +1,5 @@
 package com.torvitix.driver.utility;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
@@ -23,10 +21,8 @@ public class MyImageDownloader {
     private static final OkHttpClient client = new OkHttpClient();
     private static MyImageDownloader myImageDownloader;
 
+    /** The type of downloadImage's last parameter; its one caller passes null and gets no result. */
     public interface ImageDownloadCallback {
-        void onSuccess(String filePath);
-
-        void onError(String error);
     }
 
     private MyImageDownloader() {
@@ -40,24 +36,22 @@ public class MyImageDownloader {
     }
 
     /**
-     * GETs url and writes it to dirPath/fileName. The callback, when not null, runs on the main
-     * thread.
+     * GETs url and writes it to dirPath/fileName; a failure is only logged.
      */
-    public void downloadImage(String dirPath, String fileName, String url, final ImageDownloadCallback callback) {
+    public void downloadImage(String dirPath, String fileName, String url, ImageDownloadCallback callback) {
         final File file = new File(dirPath, fileName);
         Request request = new Request.Builder().url(url).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.d(TAG, "downloadImage onFailure: " + e);
-                postResult(callback, null, String.valueOf(e.getMessage()));
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
                     if (!response.isSuccessful()) {
-                        postResult(callback, null, "HTTP " + response.code() + " " + response.message());
+                        Log.d(TAG, "downloadImage HTTP " + response.code());
                         return;
                     }
                     byte[] bytes = body.bytes();
@@ -65,26 +59,8 @@ public class MyImageDownloader {
                         outputStream.write(bytes);
                     }
                     Log.d(TAG, "downloadImage saved: " + file.getPath());
-                    postResult(callback, file.getPath(), null);
                 } catch (IOException e) {
                     Log.d(TAG, "downloadImage write failed: " + e);
-                    postResult(callback, null, String.valueOf(e.getMessage()));
-                }
-            }
-        });
-    }
-
-    private static void postResult(final ImageDownloadCallback callback, final String filePath, final String error) {
-        if (callback == null) {
-            return;
-        }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (error == null) {
-                    callback.onSuccess(filePath);
-                } else {
-                    callback.onError(error);
                 }
             }
         });

@@ -27,7 +27,7 @@ public class OkHttp3Connection {
     private static final OkHttpClient client = new OkHttpClient();
 
     public enum Request_type {
-        GET, POST, PUT, DELETE
+        GET, POST
     }
 
     public interface OkHttp3RequestCallback {
@@ -57,12 +57,6 @@ public class OkHttp3Connection {
                 break;
             case POST:
                 builder.post(requestBody);
-                break;
-            case PUT:
-                builder.put(requestBody);
-                break;
-            case DELETE:
-                builder.delete(requestBody);
                 break;
         }
         client.newCall(builder.build()).enqueue(new Callback() {

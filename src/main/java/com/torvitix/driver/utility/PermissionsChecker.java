@@ -60,7 +60,7 @@ public class PermissionsChecker {
     public static void aDialogOnPermissionDenied(final Activity activity) {
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.oops)
-                .setMessage("The app needs these permissions to work. Please allow them in the app settings.")
+                .setMessage(R.string.permissionsDenied)
                 .setCancelable(false)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override

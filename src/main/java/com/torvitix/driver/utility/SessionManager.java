@@ -189,10 +189,6 @@ public class SessionManager {
     /**
      * Local file of the downloaded profile picture.
      */
-    public String getDriverProfilePicPath() {
-        return pref.getString(KEY_DRIVER_PROFILE_PIC_PATH, "");
-    }
-
     public void setDriverProfilePicPath(String driverProfilePicPath) {
         editor.putString(KEY_DRIVER_PROFILE_PIC_PATH, driverProfilePicPath);
         editor.commit();

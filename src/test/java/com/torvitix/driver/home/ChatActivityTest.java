@@ -39,7 +39,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: chat with the customer of the order the driver has open (O5002). */
+/** Chat with the customer of the order the driver has open (O5002). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 
@@ -94,16 +94,21 @@ public class ChatActivityTest {
         });
     }
 
-    /** Waits until exactly count broadcasts of the action have been sent. */
-    private void broadcasts(final String action, final int count) throws Exception {
+    /** How many broadcasts of the action have been sent. */
+    private int sent(String action) {
+        int sent = 0;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            sent += action.equals(i.getAction()) ? 1 : 0;
+        }
+        return sent;
+    }
+
+    /** Waits until the action has been broadcast count times. */
+    private void awaitBroadcasts(final String action, final int count) throws Exception {
         TestSupport.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                int sent = 0;
-                for (Intent i : shadowOf(app).getBroadcastIntents()) {
-                    sent += action.equals(i.getAction()) ? 1 : 0;
-                }
-                return sent == count;
+                return sent(action) >= count;
             }
         });
     }
@@ -143,17 +148,19 @@ public class ChatActivityTest {
 
     @Test
     public void aChatIsShownOnceWhetherPubnubOrFcmBringsItFirst() throws Exception {
+        String message = "com.jaiecom.driver.message";
         server.publish("D1001", RING);
-        broadcasts("com.jaiecom.driver.message", 1);
+        awaitBroadcasts(message, 1);
         push(RING);
-        broadcasts("com.jaiecom.driver.message", 1);
+        assertEquals(1, sent(message));
 
         String late = "{a:27,msg:'Gate code 42',uType:'1',orderid:'O5002'}";
         push(late);
-        broadcasts("com.jaiecom.driver.message", 2);
+        assertEquals(2, sent(message));
         server.publish("D1001", late);
         server.publish("D1001", "{a:23,orderid:'O5002'}");
-        broadcasts("com.jaiecom.driver.customercancel", 1);
-        broadcasts("com.jaiecom.driver.message", 2);
+        // PubNub delivers in order, so its copy of the late message came before this cancel.
+        awaitBroadcasts("com.jaiecom.driver.customercancel", 1);
+        assertEquals(2, sent(message));
     }
 }

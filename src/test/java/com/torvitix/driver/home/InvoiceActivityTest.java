@@ -9,7 +9,6 @@ import com.google.gson.Gson;
 import com.torvitix.driver.R;
 import com.torvitix.driver.pojo.Orderdata;
 import com.torvitix.driver.utility.SessionManager;
-import com.torvitix.driver.utility.Utility;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +50,7 @@ public class InvoiceActivityTest {
         assertEquals(View.GONE, invoice.findViewById(R.id.rlAbarSignInvoice).getVisibility());
         assertEquals("09:40 AM", text(invoice, R.id.tvOrderedAtInvoice));
         assertEquals("2:05 PM", text(invoice, R.id.tvDeliverdAtInvoice));
-        assertEquals(Utility.getDurationString(4 * 3600 + 25 * 60), text(invoice, R.id.tvDurationInvoice));
+        assertEquals("04:25:00", text(invoice, R.id.tvDurationInvoice));
         LinearLayout items = invoice.findViewById(R.id.llItemContainerInvoice);
         assertEquals(2, items.getChildCount());
         assertEquals("Pizza 2x5.00 (Large)", ((TextView) items.getChildAt(0).findViewById(R.id.tvItemNameInvoice)).getText().toString());

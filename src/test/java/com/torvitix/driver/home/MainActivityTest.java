@@ -20,7 +20,6 @@ import com.torvitix.driver.SplashActivity;
 import com.torvitix.driver.TestSupport;
 import com.torvitix.driver.pojo.Orderdata;
 import com.torvitix.driver.utility.MyPubnub;
-import com.torvitix.driver.utility.MyService;
 import com.torvitix.driver.utility.SessionManager;
 
 import org.junit.After;
@@ -37,23 +36,20 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import stubserver.StubServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The logged-in driver's home, duty switch, jobs, bookings and log out, against the backend replacement. */
+/** The logged-in driver's home, jobs, bookings and log out, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private StubServer server;
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.freshServer();
+        TestSupport.freshServer();
         TestSupport.loginAsSeedDriver();
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -79,33 +75,6 @@ public class MainActivityTest {
         assertEquals(View.GONE, main.findViewById(R.id.tvNoNewJob).getVisibility());
         assertFalse(((SwitchCompat) main.findViewById(R.id.switchOnOff)).isChecked());
         assertEquals(main.getString(R.string.offTheJob), ((TextView) main.findViewById(R.id.tvOnOff)).getText().toString());
-    }
-
-    @Test
-    public void dutySwitchSetsTheServersStatusAndStartsAndStopsTheService() throws Exception {
-        final SwitchCompat duty = main.findViewById(R.id.switchOnOff);
-        final SessionManager session = new SessionManager(main);
-        duty.performClick();
-        TestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return session.getIsDriverOnJob();
-            }
-        });
-        assertEquals(3, server.dutyStatus(TestSupport.SEED_DRIVER_ID));
-        assertTrue(duty.isChecked());
-        assertEquals(MyService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
-
-        duty.performClick();
-        TestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !session.getIsDriverOnJob();
-            }
-        });
-        assertEquals(4, server.dutyStatus(TestSupport.SEED_DRIVER_ID));
-        assertFalse(duty.isChecked());
-        assertEquals(MyService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test

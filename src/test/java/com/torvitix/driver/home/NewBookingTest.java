@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
@@ -43,10 +44,12 @@ import okhttp3.Request;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 (duty subscription) and J8 (new bookings over PubNub and FCM) through the home screen. */
+/** The duty switch's subscription and new bookings over PubNub and FCM, through the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NewBookingTest {
 
@@ -127,15 +130,20 @@ public class NewBookingTest {
     }
 
     @Test
-    public void onDutySubscribesToPresenceAndDriverChannelsAndOffDutyLeavesThem() throws Exception {
+    public void onDutySubscribesAndStartsTheServiceAndOffDutyLeavesAndStopsIt() throws Exception {
         MainActivity main = openHome(null).get();
-        main.findViewById(R.id.switchOnOff).performClick();
+        SwitchCompat duty = main.findViewById(R.id.switchOnOff);
+        duty.performClick();
         subscribed(1);
         assertEquals(3, server.dutyStatus("D1001"));
+        assertTrue(duty.isChecked());
+        assertEquals(MyService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
 
-        main.findViewById(R.id.switchOnOff).performClick();
+        duty.performClick();
         subscribed(0);
         assertEquals(4, server.dutyStatus("D1001"));
+        assertFalse(duty.isChecked());
+        assertEquals(MyService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test

@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -188,21 +187,6 @@ public class OrderFlowTest {
         assertEquals(ReachedStore.class.getName(), next.getComponent().getClassName());
         assertEquals("O5001", ((Orderdata) next.getSerializableExtra("appointmentDetails")).getOrderId());
         assertEquals("10", session.getDriverStatusOnBooking());
-        assertTrue(accepted.isFinishing());
-    }
-
-    @Test
-    public void cancellingFromJobAcceptedCancelsTheOrderOnTheServerAndClosesTheScreen() throws Exception {
-        JobAcceptedActivity accepted = open(server, JobAcceptedActivity.class, "O5001", 0);
-
-        accepted.findViewById(R.id.tvCancelJobAcpt).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tvWrongAdrsShown).performClick();
-        AlertDialog done = alertShown();
-
-        assertEquals("cancelled", server.orderStatus("O5001"));
-        assertEquals("5", server.order("O5001").get("cancelType").getAsString());
-        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(accepted.isFinishing());
     }
 

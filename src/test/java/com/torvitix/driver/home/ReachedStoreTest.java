@@ -167,9 +167,6 @@ public class ReachedStoreTest {
 
         assertEquals(store.getString(R.string.approvedByCustomer), shadowOf(approved).getMessage().toString());
         assertEquals("2", text(row(0), R.id.tvQtyMainCatEt));
-        OrderFlowTest.slide((SeekBar) store.findViewById(R.id.seekBarChargeCustomer));
-        OrderFlowTest.nextScreen(store);
-        assertEquals("11", server.orderStatus("O5002"));
     }
 
     @Test

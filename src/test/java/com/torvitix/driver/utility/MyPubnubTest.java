@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: MyPubnub through the real SDK against the PubNub replacement. */
+/** MyPubnub through the real SDK against the PubNub replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPubnubTest {
 

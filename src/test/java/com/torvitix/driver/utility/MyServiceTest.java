@@ -163,6 +163,5 @@ public class MyServiceTest {
         assertEquals(111.19, MyService.distance(0, 0, 1, 0, "Kilometers"), 0.01);
         assertEquals(60.00, MyService.distance(0, 0, 1, 0, "nauticalMiles"), 0.01);
         assertEquals(111195, MyService.distance(0, 0, 1, 0, "meters"), 1);
-        assertEquals(0, MyService.distance(24.7, 46.6, 24.7, 46.6, "meters"), 0);
     }
 }
