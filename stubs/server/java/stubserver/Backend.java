@@ -22,7 +22,7 @@ public class Backend implements PubNubService.Listener {
     static final Gson GSON = new Gson();
 
     static class Driver {
-        String driverId, email, password, name, phone, deviceId = "", sessionToken;
+        String driverId, email, password, name, phone, sessionToken;
         String atStore;   // the order this driver last moved to 10; editorder edits that one
         int duty = 4;
         double[] location;
@@ -190,7 +190,6 @@ public class Backend implements PubNubService.Listener {
             return textAnswer(1, 8, "Wrong email or password");
         }
         d.sessionToken = UUID.randomUUID().toString().replace("-", "");
-        d.deviceId = str(r, "DeviceId");
         JsonObject a = textAnswer(0, 0, "Logged in");
         a.addProperty("sessionToken", d.sessionToken);
         a.addProperty("driverId", d.driverId);
@@ -225,7 +224,6 @@ public class Backend implements PubNubService.Listener {
         } while (drivers.containsKey(id));
         Driver d = new Driver(id, str(r, "Email").trim(), str(r, "Password"), str(r, "Name").trim(), str(r, "Phone").trim());
         drivers.put(id, d);
-        d.deviceId = str(r, "DeviceId");
         return answer(0, 0, "Registration successful, please log in");
     }
 

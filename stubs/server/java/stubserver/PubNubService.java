@@ -1,5 +1,5 @@
 // Stand-in replacement for the PubNub real-time service: the HTTP protocol that pubnub-gson 4.24.0 speaks
-// (subscribe long poll, publish, heartbeat, leave, here-now, time), with subscribers by uuid, presence
+// (subscribe long poll, publish, heartbeat, leave, here-now), with subscribers by uuid, presence
 // events on "<channel>-pnpres", a message log with timetokens and occupancy. Used by the tests and by the
 // README's run command.
 package stubserver;
@@ -246,37 +246,16 @@ public class PubNubService {
         }
     }
 
-    /** GET v2/presence/sub_key/{subKey}/channel/{channels}: one channel answers at the top level, several
-     *  (or channel groups) in a payload, as the SDK's HereNow reads them. */
-    synchronized JsonObject hereNow(List<String> channels, Map<String, String> q) {
+    /** GET v2/presence/sub_key/{subKey}/channel/{channel}: one channel, answered at the top level as the
+     *  SDK's HereNow reads it. */
+    synchronized JsonObject hereNow(String channel, Map<String, String> q) {
         boolean withUuids = !"1".equals(q.get("disable_uuids"));
         JsonObject env = envelope(null);
-        if (channels.size() == 1 && !q.containsKey("channel-group")) {
-            List<String> who = occupants(channels.get(0));
-            env.addProperty("occupancy", who.size());
-            if (withUuids) {
-                env.add("uuids", uuids(who));
-            }
-            return env;
+        List<String> who = occupants(channel);
+        env.addProperty("occupancy", who.size());
+        if (withUuids) {
+            env.add("uuids", uuids(who));
         }
-        JsonObject payload = new JsonObject(), chans = new JsonObject();
-        int total = 0;
-        for (String ch : channels) {
-            List<String> who = occupants(ch);
-            if (!who.isEmpty()) {
-                JsonObject c = new JsonObject();
-                c.addProperty("occupancy", who.size());
-                if (withUuids) {
-                    c.add("uuids", uuids(who));
-                }
-                chans.add(ch, c);
-                total += who.size();
-            }
-        }
-        payload.add("channels", chans);
-        payload.addProperty("total_channels", chans.entrySet().size());
-        payload.addProperty("total_occupancy", total);
-        env.add("payload", payload);
         return env;
     }
 

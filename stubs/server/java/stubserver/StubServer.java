@@ -1,5 +1,5 @@
 // Stand-in replacement for the driver app's backend, the PubNub service and the S3 object store, all on one
-// port of 127.0.0.1: HTTP routing, start/stop and main. Used by the tests (StubServer.start(8088)) and by the
+// port of 127.0.0.1: HTTP routing, start and stop. Used by the tests (StubServer.start(8088)) and by the
 // README's run command. Seed data: system property stubserver.seed, else stubs/server/seed.json.
 package stubserver;
 
@@ -41,12 +41,6 @@ public class StubServer {
             }
         }
         return running;
-    }
-
-    public static void main(String[] args) {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8088;
-        start(port);
-        System.out.println("Stub server listening on http://127.0.0.1:" + port + "/");
     }
 
     private StubServer(int port) throws IOException {
@@ -169,8 +163,8 @@ public class StubServer {
         } else if (first.equals("profile") && seg.size() == 2 && seg.get(1).endsWith(".jpg")) {
             byte[] jpg = backend.profilePicture(seg.get(1).substring(0, seg.get(1).length() - 4));
             send(ex, jpg == null ? 404 : 200, "image/jpeg", jpg == null ? new byte[0] : jpg);
-        } else if (first.equals("v2") || first.equals("publish") || first.equals("time")) {
-            pubnub(ex, method, seg, q, body);
+        } else if (first.equals("v2") || first.equals("publish")) {
+            pubnub(ex, seg, q);
         } else if (first.equals("driverAppts") && seg.size() == 3 && method.equals("GET")) {
             send(ex, 200, "application/json", json(backend.appointments(seg.get(1))));
         } else if (seg.size() == 1 && method.equals("POST")) {
@@ -214,26 +208,17 @@ public class StubServer {
 
     private void objectStore(HttpExchange ex, String method, String bucket, String key, byte[] body) throws Exception {
         if (method.equals("PUT")) {
-            store.put(bucket, key, body, ex.getRequestHeaders().getFirst("Content-Type"));
+            store.put(bucket, key, body);
             send(ex, 200, "text/plain", new byte[0]);
-        } else if (method.equals("GET")) {
-            byte[] data = store.get(bucket, key);
-            send(ex, data == null ? 404 : 200, data == null ? "text/plain" : store.contentType(bucket, key),
-                    data == null ? "No such key".getBytes(StandardCharsets.UTF_8) : data);
         } else {
             send(ex, 405, "text/plain", new byte[0]);
         }
     }
 
-    private void pubnub(HttpExchange ex, String method, List<String> seg, Map<String, String> q, byte[] body)
-            throws Exception {
-        if (seg.get(0).equals("time")) {
-            send(ex, 200, "application/json", ("[" + pubnub.time() + "]").getBytes(StandardCharsets.UTF_8));
-            return;
-        }
+    private void pubnub(HttpExchange ex, List<String> seg, Map<String, String> q) throws Exception {
         if (seg.get(0).equals("publish") && seg.size() >= 6) {
-            // publish/{pubKey}/{subKey}/0/{channel}/0/{message}  (GET)  or  .../0 with a JSON body (POST)
-            String message = method.equals("POST") ? new String(body, StandardCharsets.UTF_8) : seg.size() > 6 ? seg.get(6) : "";
+            // publish/{pubKey}/{subKey}/0/{channel}/0/{message}  (GET)
+            String message = seg.size() > 6 ? seg.get(6) : "";
             JsonElement payload;
             try {
                 payload = GSON.fromJson(message, JsonElement.class);
@@ -251,7 +236,7 @@ public class StubServer {
             return;
         }
         // v2/subscribe/{subKey}/{channels}/0, v2/presence/sub-key/{subKey}/channel/{channels}/heartbeat|leave,
-        // v2/presence/sub_key/{subKey}/channel/{channels} (here-now)
+        // v2/presence/sub_key/{subKey}/channel/{channel} (here-now)
         String kind = seg.size() > 1 ? seg.get(1) : "";
         String sub = kind.equals("subscribe") && seg.size() > 2 ? seg.get(2) : seg.size() > 3 ? seg.get(3) : "";
         if (!sub.equals(pubnub.subscribeKey)) {
@@ -267,7 +252,7 @@ public class StubServer {
         } else if (onChannel && seg.size() == 7 && seg.get(6).equals("leave")) {
             answer = pubnub.leave(channels(seg.get(5)), q);
         } else if (onChannel && seg.size() == 6) {
-            answer = pubnub.hereNow(channels(seg.get(5)), q);
+            answer = pubnub.hereNow(seg.get(5), q);
         }
         if (answer == null) {
             send(ex, 404, "application/json", pnError(404, "Not Found"));

@@ -5,7 +5,6 @@ public final class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private int priority = PRIORITY_HIGH_ACCURACY;
     private long interval = 3600000L;
     private float smallestDisplacement;
 
@@ -14,7 +13,7 @@ public final class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
+        // Android's GPS provider is the only source, so there is no accuracy to choose
         return this;
     }
 

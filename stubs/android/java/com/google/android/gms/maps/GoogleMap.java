@@ -21,9 +21,7 @@ public class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<Marker>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2.0f);
-    private OnMapClickListener onMapClickListener;
     private OnMarkerClickListener onMarkerClickListener;
-    private boolean myLocationEnabled;
 
     public void clear() {
         markers.clear();
@@ -45,7 +43,7 @@ public class GoogleMap {
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
-        onMapClickListener = listener;
+        // nothing is drawn, so the map is never clicked
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -53,7 +51,7 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
+        // nothing is drawn, so there is no my-location layer
     }
 
     /** The markers added since the last clear(), in the order they were added. */
@@ -66,15 +64,7 @@ public class GoogleMap {
         return cameraPosition;
     }
 
-    public OnMapClickListener getOnMapClickListener() {
-        return onMapClickListener;
-    }
-
     public OnMarkerClickListener getOnMarkerClickListener() {
         return onMarkerClickListener;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 }

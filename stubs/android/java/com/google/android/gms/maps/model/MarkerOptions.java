@@ -4,9 +4,7 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
 
     private LatLng position;
-    private BitmapDescriptor icon;
     private String title;
-    private boolean flat;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -14,7 +12,7 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
+        // nothing is drawn, so the icon has no effect
         return this;
     }
 
@@ -24,7 +22,7 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions flat(boolean flat) {
-        this.flat = flat;
+        // nothing is drawn, so flat has no effect
         return this;
     }
 
@@ -32,15 +30,7 @@ public final class MarkerOptions {
         return position;
     }
 
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public boolean isFlat() {
-        return flat;
     }
 }
