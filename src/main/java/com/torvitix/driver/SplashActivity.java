@@ -144,7 +144,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_CODE_DEVICE_ID) {
             if (grantResults.length > 0) {
-                // only the first result is inspected
+                // the first denied permission decides
                 for (int i = 0; i < permissions.length; i++) {
                     String permission = permissions[i];
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
@@ -153,8 +153,8 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             showRationaleRTPs = shouldShowRequestPermissionRationale(permission);
                         }
+                        break;
                     }
-                    break;
                 }
                 onPermissionDenied();
             }
@@ -352,6 +352,8 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                         registrationIntent.putExtra("push_Token",regId);
                         startActivity(registrationIntent);
                         overridePendingTransition(R.anim.activity_open_translate,R.anim.activity_close_scale);
+                    } else {
+                        Toast.makeText(this, R.string.NoRegIdMsg, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     MyAlertDialogs.adNotificationAlert(this, getResources().getString(R.string.oops), getResources().getString(R.string.noNetwork), false);
@@ -535,6 +537,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                 }
             } catch (Exception e) {
                 MyProgressDialog.dismissProgressDialog();
+                Utility.showToastForError(this);
                 Utility.printLog("SplashAct loginResponseHandler exception : " + e);
             }
         } else {
@@ -634,6 +637,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                 String errorMsg = jsnResponse.getString("errMsg");
                 MyAlertDialogs.adSimpleMsg(this, errorMsg);
             } catch (Exception e) {
+                Utility.showToastForError(this);
                 e.printStackTrace();
             }
         } else {

@@ -151,6 +151,7 @@ public class AbortOrderADAndApi {
                 }
 
             } catch(Exception e){
+                Utility.showToastForError(mActivity);
                 Log.i("AbortOrderADAndApi", " updateAptStatusHandler exception : "+e);
                 e.printStackTrace();
             }

@@ -245,8 +245,9 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
                                     startActivity(intent);
                                 }
                             } catch (Exception e) {
+                                MyProgressDialog.dismissProgressDialog();
                                 Log.d(TAG, "onSuccess: Caught 1" + calledTime + "  " + e);
-                                if (calledTime > 3) {
+                                if (calledTime < 3) {
                                     Log.d(TAG, "onSuccess: again checking" + calledTime);
                                     checkBookingTime(newBookingData);
                                 }
@@ -263,7 +264,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
         } catch (Exception e) {
             MyProgressDialog.dismissProgressDialog();
             Log.d(TAG, "onSuccess: Caught 2" + calledTime + "  " + e);
-            if (calledTime > 3) {
+            if (calledTime < 3) {
                 Log.d(TAG, "onSuccess: again checking" + calledTime);
                 checkBookingTime(newBookingData);
             }
@@ -589,6 +590,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
                     Utility.showToastForError(getActivity());
                 }
             } catch (Exception e) {
+                Utility.showToastForError(mActivity);
                 Log.i("HomeFrag", " getDriverStatusHandler exception : " + e);
                 e.printStackTrace();
             }
@@ -739,6 +741,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
                         getString(R.string.noNetwork), false);
             }
         } else {
+            setOnOffJobSelection(sessionMgr.getIsDriverOnJob());
             Log.i("HomeFrag", " makeOnlineOffline Values not fetched: ");
         }
 
@@ -822,6 +825,9 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        myPubnub.setNewOrderNotifier(null);
+        MyFcmListenerService.setNewOrderNotifier(null);
+        MainActivity.setHomeFragmentLoactionUpdates(null);
     }
 
     public interface NewOrderNotifier {

@@ -273,8 +273,9 @@ public class InvoiceActivity extends Activity {
         // accepted time stored in the session and the current GMT time as the delivery time.
         if (isFrmMyBookingsHistory) {
             // Timestamps are split on the space, and the time part on ":". Hours above 12 lose 12
-            // and get PM, so "14:05:00" shows "2:05 PM". Hours 0 to 12 keep their original text,
+            // and get PM, so "14:05:00" shows "2:05 PM". Hours 1 to 12 keep their original text,
             // with PM at noon, so "12:10" shows "12:10 PM", and AM before it, so "09:40" shows "09:40 AM".
+            // Midnight shows as 12 AM, so "00:05" shows "12:05 AM".
             if (!"".equals(orderdata.getStartedDate().trim())) {
                 String[] dateTime = orderdata.getStartedDate().trim().split(" ");
                 String[] time = dateTime[1].split(":");
@@ -282,7 +283,7 @@ public class InvoiceActivity extends Activity {
                 if (hr > 12) {
                     tvOrderedAt.setText(String.valueOf(hr - 12) + ":" + time[1] + " PM");
                 } else {
-                    tvOrderedAt.setText(time[0] + ":" + time[1] + (hr == 12 ? " PM" : " AM"));
+                    tvOrderedAt.setText((hr == 0 ? "12" : time[0]) + ":" + time[1] + (hr == 12 ? " PM" : " AM"));
                 }
             }
             if (!"".equals(orderdata.getDeliveredDate())) {
@@ -294,7 +295,7 @@ public class InvoiceActivity extends Activity {
                     tvDeliveredAt.setText(String.valueOf(hr1 - 12) + ":" + time1[1] + " PM");
 
                 } else {
-                    tvDeliveredAt.setText(time1[0] + ":" + time1[1] + (hr1 == 12 ? " PM" : " AM"));
+                    tvDeliveredAt.setText((hr1 == 0 ? "12" : time1[0]) + ":" + time1[1] + (hr1 == 12 ? " PM" : " AM"));
                 }
             }
             temp = calculateTimeDifference(
@@ -309,7 +310,7 @@ public class InvoiceActivity extends Activity {
                     if (hr > 12) {
                         tvOrderedAt.setText(String.valueOf(hr - 12) + ":" + time[1] + " PM");
                     } else {
-                        tvOrderedAt.setText(time[0] + ":" + time[1] + (hr == 12 ? " PM" : " AM"));
+                        tvOrderedAt.setText((hr == 0 ? "12" : time[0]) + ":" + time[1] + (hr == 12 ? " PM" : " AM"));
                     }
                 } catch (Exception e) {
                     Log.d("DeviceChanged", "setValues: " + e);
@@ -324,7 +325,7 @@ public class InvoiceActivity extends Activity {
                     tvDeliveredAt.setText(String.valueOf(hr1 - 12) + ":" + time1[1] + " PM");
 
                 } else {
-                    tvDeliveredAt.setText(time1[0] + ":" + time1[1] + (hr1 == 12 ? " PM" : " AM"));
+                    tvDeliveredAt.setText((hr1 == 0 ? "12" : time1[0]) + ":" + time1[1] + (hr1 == 12 ? " PM" : " AM"));
                 }
             }
             // Duration runs from job acceptance to now, as computed by calculateTimeDifference.

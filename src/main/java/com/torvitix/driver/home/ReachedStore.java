@@ -72,6 +72,7 @@ public class ReachedStore extends Activity {
     private String timeAtActPausedArvdAtShop = "";
     private int timeConsumedShopToDeliver = 0;
     private boolean isToRunTimerArvdAtShop = true;
+    private int timerRunArvdAtShop = 0;
     private boolean isToDeltItem = false;
     private String temp = "";
     Animator animHide = null;
@@ -173,7 +174,7 @@ public class ReachedStore extends Activity {
                         if(mActivity.getCurrentFocus()!=null){
                             View view = mActivity.getCurrentFocus();
                             view.clearFocus();
-                            inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken
+                            inputMethodManager.hideSoftInputFromWindow(view.getWindowToken
                                     (), 0);
                         }
                         break;
@@ -366,6 +367,7 @@ public class ReachedStore extends Activity {
                     }
                 }
             } catch (Exception e) {
+                Utility.showToastForError(this);
                 Log.i("HomeFrag", " getDriverStatusHandler exception : " + e);
                 e.printStackTrace();
             }
@@ -570,8 +572,8 @@ public class ReachedStore extends Activity {
             }
 
             public void afterTextChanged(Editable editable) {
-                // this part prevents the crash
-                if (!editable.toString().equals("")) {
+                // this part prevents the crash: an empty field or a lone decimal point is no price yet
+                if (!editable.toString().equals("") && !editable.toString().equals(".")) {
                     double singlePrice = Double.parseDouble(editable.toString()) / qty[0];
 
                     orderdata.getMenu().get(catPos).setPortionPrice(Utility.getFormattedPrice(String.valueOf(singlePrice)));
@@ -638,7 +640,7 @@ public class ReachedStore extends Activity {
                 }
 
                 public void afterTextChanged(Editable editable) {
-                    if (!editable.toString().equals("")) {
+                    if (!editable.toString().equals("") && !editable.toString().equals(".")) {
                         double singlePrice = Double.parseDouble(editable.toString()) / qty;
                         orderdata.getMenu().get(catPos).getAddOns().get(subCatPOs).setPrice(String.valueOf(singlePrice));
                         calculateTotal(qty);
@@ -890,6 +892,8 @@ public class ReachedStore extends Activity {
     }
 
     private void timerArvdAtShop() {
+        // Each start takes a new run number; a loop left from before a quick pause and resume stops.
+        final int timerRun = ++timerRunArvdAtShop;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
@@ -898,7 +902,7 @@ public class ReachedStore extends Activity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (isToRunTimerArvdAtShop) {
+                        if (isToRunTimerArvdAtShop && timerRun == timerRunArvdAtShop) {
                             timeConsumedShopToDeliver++;
                             tvTimerArvdAtShop.setText("" + Utility.getDurationString(timeConsumedShopToDeliver));
                             handler.postDelayed(this, 1000);

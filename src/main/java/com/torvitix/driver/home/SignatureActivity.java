@@ -137,7 +137,6 @@ public class SignatureActivity extends Activity {
         if (addSignatureToGallery(signatureBitmap)) {
             if (Utility.isNetworkAvailable(SignatureActivity.this)) {
                 uploadToAmazon();
-                updateStatus();
             } else {
                 Toast.makeText(SignatureActivity.this, getResources().getString(R.string.noNetwork), Toast.LENGTH_SHORT).show();
                 MyAlertDialogs alertDialogs = MyAlertDialogs.getInstance();
@@ -167,10 +166,12 @@ public class SignatureActivity extends Activity {
 
             @Override
             public void success(String success) {
+                updateStatus();
             }
 
             @Override
             public void error(String errorMsg) {
+                Toast.makeText(SignatureActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
             }
         });
 

@@ -26,6 +26,8 @@ import com.torvitix.driver.R;
 import com.torvitix.driver.home.MainActivity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -124,7 +126,7 @@ public class MyService extends Service implements GoogleApiClient.ConnectionCall
                                 previousLat = currentLat;
                                 previousLng = currentLng;
                                 try {
-                                    DecimalFormat dformat = new DecimalFormat("#.####");
+                                    DecimalFormat dformat = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
                                     distance = Double.parseDouble(dformat.format(distance));
                                     Log.i("MyService", "onConnected Distance  = " + distance);
                                     if (distance > 10.0 && distance < 300.0) {

@@ -2,8 +2,9 @@ package com.torvitix.driver.utility;
 
 public class ServiceUrls {
 
-    // The backend address is a setting (system property driver.host.url); tests and runs point it at this machine.
-    public static final String HOST_URL = System.getProperty("driver.host.url", "http://203.0.113.10:8088/");
+    // The backend address is a setting (system property driver.host.url), reached over HTTPS by default;
+    // tests and runs point it at the plain-HTTP replacement on this machine.
+    public static final String HOST_URL = System.getProperty("driver.host.url", "https://203.0.113.10:8088/");
 
     public static final String REGISTRATION_URL = HOST_URL + "driversignup";
     public static final String LOGIN_URL = HOST_URL + "driverlogin";

@@ -58,6 +58,9 @@ public class InvoiceActivityTest {
         assertEquals("SAR 10.00", text(invoice, R.id.tvDeliveryCgargePriceInvoice));
         assertEquals("SAR 30.00", text(invoice, R.id.tvTotalPriceInvoice));
         assertEquals(invoice.getString(R.string.card), text(invoice, R.id.tvPaymentType));
+
+        Orderdata afterMidnight = new Gson().fromJson(new Gson().toJson(order("0")).replace("09:40", "00:05"), Orderdata.class);
+        assertEquals("12:05 AM", text(open(afterMidnight, true), R.id.tvOrderedAtInvoice));
     }
 
     @Test

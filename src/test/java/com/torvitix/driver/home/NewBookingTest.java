@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 
@@ -33,15 +34,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import stubserver.StubServer;
+
+import com.sun.net.httpserver.HttpServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -202,6 +207,38 @@ public class NewBookingTest {
         assertEquals(app.getString(R.string.newBookingMsg), notificationText());
         Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup();
         assertEquals(second, offeredOrder());
+    }
+
+    @Test
+    public void anUnreadableBookingAckIsAskedThreeTimesAndThenLeavesNoProgressDialog() throws Exception {
+        final AtomicInteger asked = new AtomicInteger();
+        Field field = StubServer.class.getDeclaredField("http");
+        field.setAccessible(true);
+        HttpServer http = (HttpServer) field.get(server);
+        http.createContext("/bookingAck", ex -> {
+            asked.incrementAndGet();
+            byte[] unreadable = "<html>busy</html>".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, unreadable.length);
+            ex.getResponseBody().write(unreadable);
+            ex.close();
+        });
+        try {
+            openHome(null);
+            server.offerBooking("D1001");
+            push();
+            TestSupport.idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return asked.get() == 3 && !ShadowDialog.getLatestDialog().isShowing();
+                }
+            });
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(3, asked.get());
+            assertNull(shadowOf(app).getNextStartedActivity());
+        } finally {
+            http.removeContext("/bookingAck");
+        }
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -235,6 +236,23 @@ public class OrderFlowTest {
         }
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, 300, 200, 0));
         assertTrue(save.isEnabled());
+
+        // While the object store cannot be reached the order stays at its status and the error is shown.
+        String storeEndpoint = System.getProperty("driver.s3.endpoint");
+        System.setProperty("driver.s3.endpoint", "http://127.0.0.1:1/s3/");
+        try {
+            save.performClick();
+            TestSupport.idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ShadowToast.getTextOfLatestToast() != null;
+                }
+            });
+        } finally {
+            System.setProperty("driver.s3.endpoint", storeEndpoint);
+        }
+        assertEquals("12", server.orderStatus("O5004"));
+        assertFalse(signature.isFinishing());
 
         save.performClick();
         waitUntilFinishing(signature);

@@ -106,9 +106,14 @@ public class ReachedStoreTest {
         assertEquals("84.50", total());
         EditText price = row(1).findViewById(R.id.etPriceMainCatEt);
         assertTrue(price.requestFocus());
+        price.setText(".");
+        assertEquals("84.50", total());
         price.setText("20");
         assertEquals("86.00", total());
         assertEquals("64.00", text(row(0), R.id.etPriceMainCatEt));
+        EditText addOnPrice = ((LinearLayout) row(1).findViewById(R.id.llSubCatList)).getChildAt(0).findViewById(R.id.etPriceMainCatEt);
+        addOnPrice.setText(".");
+        assertEquals("86.00", total());
 
         OrderFlowTest.slide((SeekBar) store.findViewById(R.id.seekBarChargeCustomer));
         assertEquals(store.getString(R.string.plsSavetheEditedOrder), shadowOf(OrderFlowTest.alertShown()).getMessage().toString());
