@@ -31,19 +31,19 @@ public class ChatRVA extends RecyclerView.Adapter<ChatRVA.ViewHolder> {
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
-        Chat jobs = chatPojos.get(position);
+        Chat chat = chatPojos.get(position);
 
         // uType "2" goes to the sent view and any other value to the received view. uType must not
         // be null. Both visibilities are set on every bind because recycled holders keep the
         // previous row's state.
-        if (jobs.getuType().equals("2")) {
+        if (chat.getuType().equals("2")) {
             holder.tvReceivedMsg.setVisibility(View.GONE);
             holder.tvSentMsg.setVisibility(View.VISIBLE);
-        holder.tvSentMsg.setText(jobs.getMsg());
+        holder.tvSentMsg.setText(chat.getMsg());
         } else {
             holder.tvSentMsg.setVisibility(View.GONE);
             holder.tvReceivedMsg.setVisibility(View.VISIBLE);
-            holder.tvReceivedMsg.setText(jobs.getMsg());
+            holder.tvReceivedMsg.setText(chat.getMsg());
         }
 
 

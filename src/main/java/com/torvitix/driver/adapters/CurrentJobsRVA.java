@@ -78,7 +78,7 @@ public class CurrentJobsRVA extends RecyclerView.Adapter<CurrentJobsRVA.ViewHold
         holder.tvPickupAddress.setText(orderdataArrayList.get(position).getStoreName() + "\n" +
                 orderdataArrayList.get(position).getStoreaddress());
         holder.tvDeliveryAddress.setText(orderdataArrayList.get(position).getAddress1());
-        holder.tvOrderStatus.setText(setStatus(orderdataArrayList.get(position).getStatus()));
+        holder.tvOrderStatus.setText(getStatusLabel(orderdataArrayList.get(position).getStatus()));
         holder.tvOrderid.setText(context.getString(R.string.orderid) + " " + orderdataArrayList.get(position).getOrderseqId());
         // The adapter is the one listener for every row. The holder goes in the tag so onClick can
         // read the live adapter position rather than the position captured at bind time.
@@ -101,7 +101,7 @@ public class CurrentJobsRVA extends RecyclerView.Adapter<CurrentJobsRVA.ViewHold
             case R.id.llJob:
                 // Status must not be null. The order runs 7, 10, 11 and then 12 for the steps
                 // after acceptance. Any other status opens nothing. Keep this routing in step with
-                // setStatus so the label matches the screen that opens.
+                // getStatusLabel so the label matches the screen that opens.
                 switch (orderdataArrayList.get(position).getStatus()) {
                     case "7":
                         startNxtActivity(JobAcceptedActivity.class, orderdataArrayList.get(position), position);
@@ -168,9 +168,9 @@ public class CurrentJobsRVA extends RecyclerView.Adapter<CurrentJobsRVA.ViewHold
      * Maps a status code to its row label using the same codes and signature split as onClick. Any
      * unknown code gives an empty label, and a null code throws.
      */
-    private String setStatus(String statu) {
+    private String getStatusLabel(String status) {
         String returnStatus = "";
-        switch (statu) {
+        switch (status) {
             case "7":
                 returnStatus = context.getString(R.string.accepted);
                 break;

@@ -128,10 +128,10 @@ public class MyBookingsLVA extends ArrayAdapter<Orderdata> {
 
             {
                 long seconds = time_sec % 60;
-                long Minute = (time_sec / 60) % 60;
+                long minutes = (time_sec / 60) % 60;
                 // Hours wrap at 24, so whole days are dropped from the text.
-                long Hours = (time_sec / (60 * 60)) % 24;
-                time = Hours + " h " + Minute + " m " + seconds + " s ";
+                long hours = (time_sec / (60 * 60)) % 24;
+                time = hours + " h " + minutes + " m " + seconds + " s ";
             }
 
             return time;

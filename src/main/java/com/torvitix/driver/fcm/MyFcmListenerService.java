@@ -92,9 +92,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     }
 
     /**
-     * Type 1 is a new booking; any other value is chat, where ticketMsg is both ticker and text.
+     * Type 1 is a new booking; any other value is chat, where tickerMsg is both ticker and text.
      */
-    private void sendNotification(int type, String ticketMsg) {
+    private void sendNotification(int type, String tickerMsg) {
         int icon = R.drawable.ic_launcher;
         long when = System.currentTimeMillis();
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -109,8 +109,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notisound);
         } else {
             notificationIntent = new Intent(this, ChatActivity.class);
-            ticker = ticketMsg;
-            msg = ticketMsg;
+            ticker = tickerMsg;
+            msg = tickerMsg;
             uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         }
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -455,8 +455,8 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
         calledTime = 0;
         bookingCheckHandler = new Handler();
         sessionMgr.setIsHomeFragIsOpend(true);
-        Handler hanler = new Handler();
-        hanler.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (VariableConstants.IS_LOCATION_FIND) {
@@ -668,7 +668,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
     }
 
 
-    private void startNxtActivity(Class<?> nxtActivityClass, Orderdata orderData, int Position) {
+    private void startNxtActivity(Class<?> nxtActivityClass, Orderdata orderData, int position) {
         sessionMgr.setIsOrderStarted(true);
         sessionMgr.setIsJobAccepted(true);
         VariableConstants.IS_JOB_CANCELLED_APPROVED_BY_PUB_PUSH = true;
@@ -678,7 +678,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
         Log.d("OrderChannel", "startNxtActivity: " + sessionMgr.getOrderIdChannel());
         Bundle nxtActivityBundle = new Bundle();
         nxtActivityBundle.putBoolean("isFromBookings", false);
-        nxtActivityBundle.putInt("position", Position);
+        nxtActivityBundle.putInt("position", position);
         nxtActivityBundle.putSerializable("appointmentDetails", orderData);
         Intent intent = new Intent(mActivity, nxtActivityClass);
         intent.putExtras(nxtActivityBundle);
@@ -704,7 +704,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
         public void locationUpdates(Location location);
     }
 
-    private void makeOnlineOffline(int MasterStatus) {
+    private void makeOnlineOffline(int masterStatus) {
         if (isValuesFetched()) {
             if (Utility.isNetworkAvailable(mActivity)) {
                 MyProgressDialog.showProgressDialog(mActivity, getString(R.string.updatingStatus));
@@ -712,7 +712,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
                 try {
                     jsonObject.put("sessionToken", sessionMgr.getSessionToken());
                     jsonObject.put("DeviceId", deviceId);
-                    jsonObject.put("status", MasterStatus);
+                    jsonObject.put("status", masterStatus);
                     jsonObject.put("LastOnline", Utility.getCurrentGmtTime());
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -56,7 +56,7 @@ public class InvoiceActivity extends Activity {
     private SessionManager sessionMgr;
 
     // Declaring fonts.
-    private Typeface oswaldRegular;
+    private Typeface openSansRegular;
 
     // variables to store session info.
     private String deviceId = "", sessionTokenInvoiceAct = "", currentDate = "";
@@ -76,7 +76,7 @@ public class InvoiceActivity extends Activity {
         isFrmMyBookingsHistory = bundle.getBoolean("isFromBookings");
         orderdata = (Orderdata) bundle.getSerializable("appointmentDetails");
         Log.d("orderData", "onCreate:" + new Gson().toJson(orderdata));
-        oswaldRegular = Typeface.createFromAsset(getAssets(),
+        openSansRegular = Typeface.createFromAsset(getAssets(),
                 "fonts/OpenSans-Regular.ttf");
         sessionMgr = new SessionManager(this);
         sessionTokenInvoiceAct = sessionMgr.getSessionToken();
@@ -200,7 +200,7 @@ public class InvoiceActivity extends Activity {
                 tvStoreName, tvStoreAddress, tvDeliveryAddressTitle, tvDeliveryAddress, tvServiceTitleInvoice,
                 tvServicePriceInvoice, tvPaymentType};
         for (TextView txtV : font_textviews) {
-            txtV.setTypeface(oswaldRegular);
+            txtV.setTypeface(openSansRegular);
         }
     }
 
@@ -446,11 +446,11 @@ public class InvoiceActivity extends Activity {
 
         TextView tvCatNameInvoice = (TextView) catCell
                 .findViewById(R.id.tvItemNameInvoice);
-        tvCatNameInvoice.setTypeface(oswaldRegular);
+        tvCatNameInvoice.setTypeface(openSansRegular);
 
         TextView tvCatPriceInvoice = (TextView) catCell
                 .findViewById(R.id.tvItemPriceInvoice);
-        tvCatPriceInvoice.setTypeface(oswaldRegular);
+        tvCatPriceInvoice.setTypeface(openSansRegular);
 
         temp = Utility.getFormattedPrice(catDtls.getPortionPrice().trim());
         int portionQty = 0;
@@ -502,13 +502,13 @@ public class InvoiceActivity extends Activity {
 
         TextView tvsubCatNameInvoice = (TextView) subcatCell
                 .findViewById(R.id.tvItemNameInvoice);
-        tvsubCatNameInvoice.setTypeface(oswaldRegular);
+        tvsubCatNameInvoice.setTypeface(openSansRegular);
         tvsubCatNameInvoice.setTextColor(getResources().getColor(
                 R.color.caldroid_darker_gray));
 
         TextView tvsubCatPriceInvoice = (TextView) subcatCell
                 .findViewById(R.id.tvItemPriceInvoice);
-        tvsubCatPriceInvoice.setTypeface(oswaldRegular);
+        tvsubCatPriceInvoice.setTypeface(openSansRegular);
         tvsubCatPriceInvoice.setTextColor(getResources().getColor(
                 R.color.caldroid_darker_gray));
 

@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     public void onLocationChanged(Location location) {
                         sessionMgr.setDriverCurrentLat(String.valueOf(location.getLatitude()));
                         sessionMgr.setDriverCurrentLng(String.valueOf(location.getLongitude()));
-                        VariableConstants.driverCurrentLocation = location.getBearing();
+                        VariableConstants.driverCurrentBearing = location.getBearing();
                         if (homeFragmentLocationUpdates != null) {
                             homeFragmentLocationUpdates.locationUpdates(location);
                         }

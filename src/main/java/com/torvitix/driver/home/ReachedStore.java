@@ -601,7 +601,7 @@ public class ReachedStore extends Activity {
 
     private void addAddons(LinearLayout llSubCatList, final int catPos, int qty, boolean isOrderEdited) {
         for (int j = 0; j < orderdata.getMenu().get(catPos).getAddOns().size(); j++) {
-            final int subCatPOs = j;
+            final int subCatPos = j;
             final View subCat = inflater.inflate(R.layout.order_purchase_sub_cat_cell, null);
             final TextView tvNameMainCatEt = (TextView) subCat.findViewById(R.id.tvNameMainCatEt);
             final TextView tvQtyMainCatEt = (TextView) subCat.findViewById(R.id.tvQtyMainCatEt);
@@ -613,12 +613,12 @@ public class ReachedStore extends Activity {
                 etPriceMainCatEt.setFocusableInTouchMode(false); // user touches widget on phone with touch screen
                 etPriceMainCatEt.setClickable(false);
             }
-            tvNameMainCatEt.setText(orderdata.getMenu().get(catPos).getAddOns().get(subCatPOs).getTitle());
+            tvNameMainCatEt.setText(orderdata.getMenu().get(catPos).getAddOns().get(subCatPos).getTitle());
             tvQtyMainCatEt.setText("" + qty);
             final double subCatPrice;
             double tempPrice = 0;
-            if (!orderdata.getMenu().get(catPos).getAddOns().get(subCatPOs).getPrice().equals("")) {
-                tempPrice = qty * (Double.parseDouble(orderdata.getMenu().get(catPos).getAddOns().get(subCatPOs).getPrice()));
+            if (!orderdata.getMenu().get(catPos).getAddOns().get(subCatPos).getPrice().equals("")) {
+                tempPrice = qty * (Double.parseDouble(orderdata.getMenu().get(catPos).getAddOns().get(subCatPos).getPrice()));
             }
             subCatPrice = tempPrice;
             etPriceMainCatEt.setText(Utility.getFormattedPrice(String.valueOf(subCatPrice)));
@@ -627,7 +627,7 @@ public class ReachedStore extends Activity {
             tvDeltMainCatEt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showAlertDialog(false, subCatPOs, llSubCatList, subCat, catPos);
+                    showAlertDialog(false, subCatPos, llSubCatList, subCat, catPos);
                 }
             });
             etPriceMainCatEt.addTextChangedListener(new TextWatcher() {
@@ -642,7 +642,7 @@ public class ReachedStore extends Activity {
                 public void afterTextChanged(Editable editable) {
                     if (!editable.toString().equals("") && !editable.toString().equals(".")) {
                         double singlePrice = Double.parseDouble(editable.toString()) / qty;
-                        orderdata.getMenu().get(catPos).getAddOns().get(subCatPOs).setPrice(String.valueOf(singlePrice));
+                        orderdata.getMenu().get(catPos).getAddOns().get(subCatPos).setPrice(String.valueOf(singlePrice));
                         calculateTotal(qty);
                     }
                 }
@@ -665,11 +665,11 @@ public class ReachedStore extends Activity {
     private void calculateTotal(int qty) {
         total = 0;
         for (Menu menu : orderdata.getMenu()) {
-            int parseInt = Integer.parseInt(menu.getPortionQuantity());
-            total = total + (parseInt * Double.parseDouble(menu.getPortionPrice()));
+            int portionQty = Integer.parseInt(menu.getPortionQuantity());
+            total = total + (portionQty * Double.parseDouble(menu.getPortionPrice()));
             for (AddOn addOn : menu.getAddOns()) {
                 if (!addOn.getPrice().equals("")) {
-                    total = total + (parseInt * Double.parseDouble(addOn.getPrice()));
+                    total = total + (portionQty * Double.parseDouble(addOn.getPrice()));
                 }
             }
         }

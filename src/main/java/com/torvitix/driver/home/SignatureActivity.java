@@ -116,14 +116,14 @@ public class SignatureActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean isDenine = false;
+        boolean isDenied = false;
         if (requestCode == REQUEST_CODE_PERMISSION_MULTIPLE) {
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != 0) {
-                    isDenine = true;
+                    isDenied = true;
                 }
             }
-            if (isDenine) {
+            if (isDenied) {
                 PermissionsChecker.checkPermission(SignatureActivity.this, myPermissionConstantsArrayList, REQUEST_CODE_PERMISSION_MULTIPLE);
             } else {
                 getSignatureToSave();

@@ -267,9 +267,9 @@ public class MyPubnub {
 
     /**
      * type 1 is a new booking, 2 a customer cancel, 3 an unassigned order, 4 an approval. Any
-     * other value is chat, where ticketMsg is both ticker and text.
+     * other value is chat, where tickerMsg is both ticker and text.
      */
-    private void sendNotification(int type, String ticketMsg) {
+    private void sendNotification(int type, String tickerMsg) {
         int icon = R.drawable.ic_launcher;
         long when = System.currentTimeMillis();
         NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -306,8 +306,8 @@ public class MyPubnub {
         }
         else {
             notificationIntent = new Intent(appContext, ChatActivity.class);
-            ticker = ticketMsg;
-            msg = ticketMsg;
+            ticker = tickerMsg;
+            msg = tickerMsg;
             uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         }
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -412,7 +412,7 @@ public class MyPubnub {
         orderStatusMap.put("e_id", sessionMgr.getDriverId());
         orderStatusMap.put("lg", sessionMgr.getDriverCurrentLng());
         orderStatusMap.put("lt", sessionMgr.getDriverCurrentLat());
-        orderStatusMap.put("br", VariableConstants.driverCurrentLocation);
+        orderStatusMap.put("br", VariableConstants.driverCurrentBearing);
         publishOnPubnub(sessionMgr.getOrderIdChannel(), orderStatusMap);
     }
 

@@ -11,5 +11,5 @@ public class VariableConstants {
     public static boolean IS_MESSAGE_RECEIVED_FROM_FCM = false;
     public static boolean IS_MESSAGE_RECEIVED_FROM_PUBNUB = false;
     /** The driver's current bearing in degrees, set on each location update. */
-    public static double driverCurrentLocation = 0;
+    public static double driverCurrentBearing = 0;
 }
