@@ -582,7 +582,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         });
         TextView tvCancel = (TextView) ad_ForgotPassword.findViewById(R.id.tvCancel);
         tvCancel.setTypeface(openSansRegular);
-        ad_ForgotPassword.findViewById(R.id.tvCancel).setOnClickListener(new View.OnClickListener() {
+        tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ad_ForgotPassword.dismiss();

@@ -103,7 +103,7 @@ public class AbortOrderADAndApi {
                     .add("ent_dev_id", sessionMgr.getDeviceId())
                     .add("ent_pas_email", orderEmailId)
                     .add("ent_appnt_dt", orderDateTime)
-                    .add("ent_cancel_type", String.valueOf(cancelType))
+                    .add("ent_cancel_type", cancelType)
                     .add("ent_date_time", Utility.getCurrentGmtTime())
                     .build();
 

@@ -341,7 +341,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
                 if (!orderdataArrayList.isEmpty()) {
                     setMarkers();
                 }
-                googleMap.moveCamera((CameraUpdateFactory.newLatLngZoom(updatingLatlng, 16.0f)));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(updatingLatlng, 16.0f));
             }
         }
     }

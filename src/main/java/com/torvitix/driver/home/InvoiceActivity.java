@@ -132,11 +132,7 @@ public class InvoiceActivity extends Activity {
         tvDiscount = (TextView) findViewById(R.id.tvDiscountPriceInvoice);
         tvTotalTitle = (TextView) findViewById(R.id.tvTotoalTitleInvoice);
         tvTotal = (TextView) findViewById(R.id.tvTotalPriceInvoice);
-        tvTotalTitle = (TextView) findViewById(R.id.tvTotoalTitleInvoice);
-        tvTotal = (TextView) findViewById(R.id.tvTotalPriceInvoice);
         rlTip = (RelativeLayout) findViewById(R.id.rlTip);
-        tvTipTitleInvoice = (TextView) findViewById(R.id.tvTipTitleInvoice);
-        tvTipInvoice = (TextView) findViewById(R.id.tvTipInvoice);
         llBackBtnInvoice = (LinearLayout) findViewById(R.id.llBackBtnInvoice);
         rlAbarSignInvoice = (RelativeLayout) findViewById(R.id.rlAbarSignInvoice);
         rlServiceTax = (RelativeLayout) findViewById(R.id.rlServiceTax);
@@ -299,7 +295,7 @@ public class InvoiceActivity extends Activity {
                 }
             }
             temp = calculateTimeDifference(
-                    orderdata.getStartedDate().toString().trim(), orderdata.getDeliveredDate().toString().trim());
+                    orderdata.getStartedDate().trim(), orderdata.getDeliveredDate().trim());
         } else {
             // In the live path a malformed accepted time is only logged, leaving the ordered-at
             // field unchanged.
@@ -348,7 +344,7 @@ public class InvoiceActivity extends Activity {
             rlFifthBlockInvoice.setVisibility(View.GONE);
             // An amount counts as missing when it is null, empty or the text "NaN".
             if (orderdata.getSubtotal_amount() != null && !orderdata.getSubtotal_amount().equals("") && !orderdata.getSubtotal_amount().equals("NaN")) {
-                temp = Utility.getFormattedPrice(String.valueOf(orderdata.getSubtotal_amount()));
+                temp = Utility.getFormattedPrice(orderdata.getSubtotal_amount());
                 tvSubTotal.setText("SAR " + temp);
                 tvTotal.setText("SAR " + temp);
             } else {
@@ -357,7 +353,7 @@ public class InvoiceActivity extends Activity {
             }
 
             if (orderdata.getDeliverycharge() != null && !orderdata.getDeliverycharge().equals("") && !orderdata.getDeliverycharge().equals("NaN")) {
-                temp = Utility.getFormattedPrice(String.valueOf(orderdata.getDeliverycharge()));
+                temp = Utility.getFormattedPrice(orderdata.getDeliverycharge());
                 tvDeliveryCharge.setText("SAR " + temp);
             } else {
                 rlDeliveryCharge.setVisibility(View.GONE);
@@ -370,7 +366,7 @@ public class InvoiceActivity extends Activity {
             }
 
             if (orderdata.getTotal_amount() != null && !orderdata.getTotal_amount().equals("") && !orderdata.getTotal_amount().equals("NaN")) {
-                temp = Utility.getFormattedPrice(String.valueOf(orderdata.getTotal_amount()));
+                temp = Utility.getFormattedPrice(orderdata.getTotal_amount());
                 tvTotal.setText("SAR " + temp);
             }
         }
@@ -378,7 +374,7 @@ public class InvoiceActivity extends Activity {
         // This block runs for every dispatch type and overwrites the subtotal and total set above.
         // The final total is rebuilt from subtotal + delivery + service + tip. For example 50.00 +
         // 10.00 + 5.00 + 2.00 gives SAR 67.00.
-        temp = Utility.getFormattedPrice(String.valueOf(orderdata.getSubtotal_amount()));
+        temp = Utility.getFormattedPrice(orderdata.getSubtotal_amount());
         tvSubTotal.setText("SAR " + temp);
         // Each part is summed after formatting, so the total adds the displayed values, not the
         // raw ones.
@@ -463,8 +459,8 @@ public class InvoiceActivity extends Activity {
 
         // The portion title is appended only when it is non-empty and differs from the item name.
         if (catDtls.getPortionTitle() != null) {
-            if (!"".equals(catDtls.getPortionTitle().toString().trim())
-                    && !catDtls.getItemName().toString().trim().equals(catDtls.getPortionTitle().toString().trim())) {
+            if (!"".equals(catDtls.getPortionTitle().trim())
+                    && !catDtls.getItemName().trim().equals(catDtls.getPortionTitle().trim())) {
                 tvCatNameInvoice.setText(catDtls.getItemName() + " " + portionQty
                         + "x" + temp + " (" + catDtls.getPortionTitle() + ")");
             } else {
@@ -516,7 +512,7 @@ public class InvoiceActivity extends Activity {
         tvsubCatNameInvoice.setText(subcatDtls.getTitle() + portionQty + "x" + temp);
         temp = String.valueOf(portionQty * (Double.parseDouble(temp)));
         temp = Utility.getFormattedPrice(temp);
-        tvsubCatPriceInvoice.setText(String.format("SAR " + temp));
+        tvsubCatPriceInvoice.setText("SAR " + temp);
         llItemContainerInvoice.addView(subcatCell);
     }
 

@@ -233,11 +233,7 @@ public class ReachedStore extends Activity {
         tvDiscount = (TextView) findViewById(R.id.tvDiscountPriceInvoice);
         tvTotalTitle = (TextView) findViewById(R.id.tvTotoalTitleInvoice);
         tvTotal = (TextView) findViewById(R.id.tvTotalPriceInvoice);
-        tvTotalTitle = (TextView) findViewById(R.id.tvTotoalTitleInvoice);
-        tvTotal = (TextView) findViewById(R.id.tvTotalPriceInvoice);
         rlTip = (RelativeLayout) findViewById(R.id.rlTip);
-        tvTipTitleInvoice = (TextView) findViewById(R.id.tvTipTitleInvoice);
-        tvTipInvoice = (TextView) findViewById(R.id.tvTipInvoice);
         tvStoreNameJobAcpt = (TextView) findViewById(R.id.tvStoreNameJobAcpt);
         tvStoreAdrJobAcpt = (TextView) findViewById(R.id.tvStoreAdrJobAcpt);
         tvNoProducts = (TextView) findViewById(R.id.tvNoProducts);
@@ -245,7 +241,7 @@ public class ReachedStore extends Activity {
 
         tvMsgCount = (TextView) findViewById(R.id.tvMsgCount);
         ivMsg = (ImageView) findViewById(R.id.ivMsg);
-        vmsgcall = (View) findViewById(R.id.vmsgcall);
+        vmsgcall = findViewById(R.id.vmsgcall);
         ivMsg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -433,7 +429,7 @@ public class ReachedStore extends Activity {
     }
 
     private void setPrices() {
-        temp = Utility.getFormattedPrice(String.valueOf(orderdata.getSubtotal_amount()));
+        temp = Utility.getFormattedPrice(orderdata.getSubtotal_amount());
         tvSubTotal.setText("SAR " + temp);
         if (orderdata.getFreeDeliveryflag().equals("1")) {
             tvDeliveryCharge.setText("SAR 0.00");
@@ -513,7 +509,6 @@ public class ReachedStore extends Activity {
         if (qty[0] == 1 || qty[0] == 0) {
             tvDecQtyMainCatEt.setVisibility(View.INVISIBLE);
         }
-        final boolean finalIsOrderEdited = isOrderEdited;
         tvIncQtyMainCatEt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -530,7 +525,7 @@ public class ReachedStore extends Activity {
 
                 llSubCatList.removeAllViews();
                 if (orderdata.getMenu().get(catPos).getAddOns() != null && orderdata.getMenu().get(catPos).getAddOns().size() > 0) {
-                    addAddons(llSubCatList, catPos, qty[0], finalIsOrderEdited);
+                    addAddons(llSubCatList, catPos, qty[0], isOrderEdited);
                 }
                 calculateTotal(qty[0]);
             }
@@ -551,7 +546,7 @@ public class ReachedStore extends Activity {
                 etPriceMainCatEt.setText(Utility.getFormattedPrice(String.valueOf(tempPrice)));
                 llSubCatList.removeAllViews();
                 if (orderdata.getMenu().get(catPos).getAddOns() != null && orderdata.getMenu().get(catPos).getAddOns().size() > 0) {
-                    addAddons(llSubCatList, catPos, qty[0], finalIsOrderEdited);
+                    addAddons(llSubCatList, catPos, qty[0], isOrderEdited);
                 }
                 calculateTotal(qty[0]);
             }
@@ -615,12 +610,10 @@ public class ReachedStore extends Activity {
             }
             tvNameMainCatEt.setText(orderdata.getMenu().get(catPos).getAddOns().get(subCatPos).getTitle());
             tvQtyMainCatEt.setText("" + qty);
-            final double subCatPrice;
-            double tempPrice = 0;
+            double subCatPrice = 0;
             if (!orderdata.getMenu().get(catPos).getAddOns().get(subCatPos).getPrice().equals("")) {
-                tempPrice = qty * (Double.parseDouble(orderdata.getMenu().get(catPos).getAddOns().get(subCatPos).getPrice()));
+                subCatPrice = qty * (Double.parseDouble(orderdata.getMenu().get(catPos).getAddOns().get(subCatPos).getPrice()));
             }
-            subCatPrice = tempPrice;
             etPriceMainCatEt.setText(Utility.getFormattedPrice(String.valueOf(subCatPrice)));
             Log.i(TAG, " subCatPrice  = " + subCatPrice);
             llSubCatList.addView(subCat);
@@ -904,7 +897,7 @@ public class ReachedStore extends Activity {
                     public void run() {
                         if (isToRunTimerArvdAtShop && timerRun == timerRunArvdAtShop) {
                             timeConsumedShopToDeliver++;
-                            tvTimerArvdAtShop.setText("" + Utility.getDurationString(timeConsumedShopToDeliver));
+                            tvTimerArvdAtShop.setText(Utility.getDurationString(timeConsumedShopToDeliver));
                             handler.postDelayed(this, 1000);
                         } else {
                             sessionMgr.setTimeAtActPausedArvdAtShop

@@ -2,6 +2,7 @@ package com.torvitix.driver.home;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -119,7 +120,7 @@ public class SignatureActivity extends Activity {
         boolean isDenied = false;
         if (requestCode == REQUEST_CODE_PERMISSION_MULTIPLE) {
             for (int i = 0; i < grantResults.length; i++) {
-                if (grantResults[i] != 0) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     isDenied = true;
                 }
             }

@@ -249,14 +249,13 @@ public class MyPubnub {
         @Override
         public void presence(PubNub pubnub, PNPresenceEventResult pnpresencestatus) {
             Log.d("PUBNUBTIMEOUT","presence "+pnpresencestatus.getEvent());
-            final  PubNub pubnubtemp=pubnub;
             // A "timeout" presence event triggers a reconnect, but only when the network is
             // reachable.
             if(pnpresencestatus.getEvent().equals("timeout"))
             {
                 if(Utility.isNetworkAvailable(appContext))
                 {
-                    pubnubtemp.reconnect();
+                    pubnub.reconnect();
                     Log.d("PUBNUBTIMEOUT","Network Available: ");
 
                 }
@@ -372,7 +371,6 @@ public class MyPubnub {
      * stored in the session.
      */
     public void publishLocation(final double latitude, final double longitude) {
-        String s = sessionMgr.getDriverFirstName() + " " + sessionMgr.getDriverLastName();
         if ((sessionMgr.getIsDriverLoggedIn() && sessionMgr.getIsDriverOnJob())) {
             HashMap msg = new HashMap();
             msg.put("a", sessionMgr.getDriverStatusOnBooking());

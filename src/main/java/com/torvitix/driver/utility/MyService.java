@@ -118,11 +118,7 @@ public class MyService extends Service implements GoogleApiClient.ConnectionCall
                                 previousLng = currentLng;
                             }
                             if (currentLat != previousLat || currentLng != previousLng) {
-                                double mLat1 = previousLat;
-                                double mLng1 = previousLng;
-                                double mLat2 = currentLat;
-                                double mLng2 = currentLng;
-                                double distance = distance(mLat1, mLng1, mLat2, mLng2, "meters");
+                                double distance = distance(previousLat, previousLng, currentLat, currentLng, METER);
                                 previousLat = currentLat;
                                 previousLng = currentLng;
                                 try {

@@ -23,7 +23,6 @@ public class SessionManager {
     private static final String KEY_DRIVER_ID = "driverId";
     private static final String KEY_DRIVER_EMAIL_ID = "driverEmailId";
     private static final String KEY_DRIVER_FIRST_NAME = "driverFirstName";
-    private static final String KEY_DRIVER_LAST_NAME = "driverLastName";
     private static final String KEY_DRIVER_PHONE_NO = "driverPhoneNo";
     private static final String KEY_DRIVER_PROFILE_PIC_URL = "driverProfilePicUrl";
     private static final String KEY_DRIVER_PROFILE_PIC_PATH = "driverProfilePicPath";
@@ -162,10 +161,6 @@ public class SessionManager {
     public void setDriverFirstName(String driverFirstName) {
         editor.putString(KEY_DRIVER_FIRST_NAME, driverFirstName);
         editor.commit();
-    }
-
-    public String getDriverLastName() {
-        return pref.getString(KEY_DRIVER_LAST_NAME, "");
     }
 
     public String getDriverPhoneNo() {
