@@ -153,7 +153,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
                 mHandler.sendMessage(messages);
             }
         });
-        MainActivity.setHomeFragmentLoactionUpdates(new HomeFragmentLocationUpdates() {
+        MainActivity.setHomeFragmentLocationUpdates(new HomeFragmentLocationUpdates() {
             @Override
             public void locationUpdates(Location location) {
                 if (googleMap != null && currentDriverMarker != null) {
@@ -827,7 +827,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
         super.onDestroy();
         myPubnub.setNewOrderNotifier(null);
         MyFcmListenerService.setNewOrderNotifier(null);
-        MainActivity.setHomeFragmentLoactionUpdates(null);
+        MainActivity.setHomeFragmentLocationUpdates(null);
     }
 
     public interface NewOrderNotifier {

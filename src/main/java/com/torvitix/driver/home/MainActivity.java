@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 .commit();
     }
 
-    public static void setHomeFragmentLoactionUpdates(HomeFragment.HomeFragmentLocationUpdates locationUpdates) {
+    public static void setHomeFragmentLocationUpdates(HomeFragment.HomeFragmentLocationUpdates locationUpdates) {
         homeFragmentLocationUpdates = locationUpdates;
     }
 

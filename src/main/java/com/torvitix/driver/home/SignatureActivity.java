@@ -163,7 +163,7 @@ public class SignatureActivity extends Activity {
     }
 
     private void uploadToAmazon() {
-        amazonS3.UploadFile("example-bucket", "signatures/" + newSignatureName, takenNewSignature, new MyAmazonS3.AmazonS3UploadCallBack() {
+        amazonS3.uploadFile("example-bucket", "signatures/" + newSignatureName, takenNewSignature, new MyAmazonS3.AmazonS3UploadCallBack() {
 
             @Override
             public void success(String success) {

@@ -44,7 +44,7 @@ public class MyAmazonS3 {
         return myAmazonS3;
     }
 
-    public void UploadFile(String bucket, String key, File file, final AmazonS3UploadCallBack callBack) {
+    public void uploadFile(String bucket, String key, File file, final AmazonS3UploadCallBack callBack) {
         final String url = System.getProperty("driver.s3.endpoint", "https://s3.amazonaws.com/") + bucket + "/" + key;
         Request request = new Request.Builder()
                 .url(url)
